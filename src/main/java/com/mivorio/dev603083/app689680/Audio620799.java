@@ -87,7 +87,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 	private              PlaylistManagerReceiver           playlistManagerReceiver;
 	// Broadcast manager, for dynamic receivers.
 	private LocalBroadcastManager broadcastManager;
-	// Theme color.
+	// String resource of the app's title, for the share text (AdConfig.getDefaultTitleId).
 	int themeColor = -1;
 	// NavigationHelper instance.
 	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
@@ -99,7 +99,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 	// Track index value that needs user permission to proceed when it's granted.
 	private        int              pendingTrackIndex        = -1;
 	private        Playlist         playlist;
-	private        AudioPlay        playerType               = AudioPlay.STREAM;
+	private        PlayMode        playerType               = PlayMode.STREAM;
 	private        Toast            toast                    = null;
 	private        int              activeColor              = 0xDFFFFFFF;    // Accents color
 	private        int              inactiveColor            = 0xDFFFFFFF;    // Dimmed accents color
@@ -435,8 +435,8 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 					final String shoutcastText;
-					if ((metadata == null) || (metadata == TrackMetadata
-							.empty())) {
+					if ((metadata == null) || (!metadata
+							.hasStatistics)) {
 						trackInfoTitle = item.title;
 						shoutcastText = "";
 					} else {
@@ -448,7 +448,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 										metadata.getStreamTitle() : item
 										.title;
 						shoutcastText =
-								getString(metadata.status !=
+								getString(metadata.online !=
 										0 ? R
 										.string
 										.metadata_status_online :
@@ -476,9 +476,9 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 											metadata.bitrate);
 					}
 					trackInfoShoutcast = shoutcastText;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = metadata != null ? metadata.artist : "";
+					trackInfoAlbum = metadata != null ? metadata.album : "";
+					trackInfoYear = metadata != null ? metadata.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -646,7 +646,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 					// Start blinking if playback of this playlist is paused.
 					if (audioService != null && isPlayingCurrentPlaylist(
 					) && audioService
-							.getState() == AudioService.State.Paused) {
+							.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.start();
 						}
@@ -664,7 +664,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 							audioService.setTransientState(false);
 						} else {
 							// We have a playlist from the service.
-							if (playlist.matches(servicePlaylist)) {
+							if (playlist.isSamePlaylist(servicePlaylist)) {
 								// Use the service's playlist.
 								playlist = servicePlaylist;
 								// Move back to track 0
@@ -893,7 +893,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 					int startTrackIndex = playlist != null ? playlist
 							.getCurrentIndex() : 0;
 					Intent intent = new Intent(audioService
-							.getPlayAction(),
+							.getActionPlay(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev603083.app689680.extra.TRACK_INDEX", startTrackIndex);
 					intent.putExtra("com.mivorio.dev603083.app689680.extra.PLAYER_TYPE", 0);
@@ -906,7 +906,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 			case R.id.pause:
 				if (audioService != null) {
 					startService(new Intent(audioService
-							.getPauseAction(), null,
+							.getActionPause(), null,
 							this, audioService.getClass()));
 				}
 				break;
@@ -914,7 +914,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null) {
 					startService(new Intent(audioService
-							.getStopAction(), null,
+							.getActionStop(), null,
 							this, audioService.getClass()));
 				}
 				break;
@@ -922,7 +922,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 			case R.id.prev:
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService
-							.getPreviousAction(), null,
+							.getActionRewind(), null,
 							this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -945,7 +945,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 			case R.id.next:
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService
-							.getNextAction(), null,
+							.getActionSkip(), null,
 							this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -1048,7 +1048,11 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton tempView = (ImageButton) findViewById(R.id.prev);
+		ImageButton tempView = (ImageButton) findViewById(R.id.stop);
+		if (tempView != null) {
+			tempView.setOnClickListener(this);
+		}
+		tempView = (ImageButton) findViewById(R.id.prev);
 		if (tempView != null) {
 			tempView.setOnClickListener(this);
 		}
@@ -1074,7 +1078,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AdConfig.getThemeColor(this);
+			themeColor = AdConfig.getDefaultTitleId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1124,7 +1128,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// Load or create the playlist as needed.
-		if (!Audio620799_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio620799_PlaylistManager.isLoadingOrExpanding(this)) {
 			// We need a new playlist.
 			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio620799_track_types, R.array.Audio620799_track_files);
@@ -1144,7 +1148,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getEffectiveShuffleMode();
 				resourceBuilder.repeatMode = getEffectiveRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				updateList();
 			}
@@ -1163,7 +1167,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		// Set the volume control stream type.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.setupContentAd(this, (LinearLayout) findViewById(R.id
+		ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id
 				.contentAdLayout));
 
 		final Display rotation = ((WindowManager) getSystemService
@@ -1270,7 +1274,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		// Be sure to call through to parent first.
 		super.onDelayedAdLoad();
-		ActivityTracker.setupContentAd(this, (LinearLayout) findViewById(R.id
+		ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id
 				.contentAdLayout));
 	}
 
@@ -1325,7 +1329,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 					shareText =
 							getString(R.string
 									.listening_to,
-									AdConfig.getAppName(this, themeColor)
+									AdConfig.resolveTitle(this, themeColor)
 							);
 				}
 				intent = new Intent(Intent
@@ -1342,7 +1346,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 				// Stop playing.
 				if (audioService != null) {
 					startService(new Intent(audioService
-							.getStopAction(), null, this, audioService.getClass()));
+							.getActionStop(), null, this, audioService.getClass()));
 				}
 				result = true;
 				break;
@@ -1810,8 +1814,8 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		// If the playlist is expandable...
 		if (playlistExpandable) {
-			ActivityTracker.reset();
-			PlaylistStatus status = Audio620799_PlaylistManager.getStatus(this);
+			ActivityTracker.onRestart();
+			PlaylistStatus status = Audio620799_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1902,6 +1906,14 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev603083.app689680.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Start and bind to the audio cache service if not bound already.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev603083.app689680.AudioCache.action.START",
+					null, getApplicationContext(), AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection,
+					Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+		}
 		// Set up to receive broadcasts from the audio service.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev603083.app689680.broadcast.STATE_CHANGED");
@@ -1947,7 +1959,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		// Be sure to call through to parent first.
 		super.onStop();
 		// If this is expandable and the playlist manager is not busy, save to disk.
-		if (playlistExpandable && (!Audio620799_PlaylistManager.isBusy(this))) {
+		if (playlistExpandable && (!Audio620799_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -1959,6 +1971,11 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		// If we added a receiver.
 		if (audioServiceReceiver != null) {
@@ -2078,7 +2095,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int
+	public void onCreateTrackMenu(ContextMenu menu, int
 			listPosition) {
 		if (playlist == null || (playlist.isValidIndex(listPosition) == false)) {
 			return;
@@ -2162,7 +2179,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 						}
 						playIntent.putExtra
 								("com.mivorio.dev603083.app689680.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio620799_PlaylistManager.getPrefix()
+										Audio620799_PlaylistManager.getActionPrefix()
 								);
 						if (title != null && !title.isEmpty()
 								) {
@@ -2190,7 +2207,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
 								// Download the track and play it when ready.
-								audioCacheService.downloadAndPlay
+								audioCacheService.downloadFile
 										(trackItem.uri, false, true, pendingIntent);
 							} else {
 								// Schedule the download with autoplay.
@@ -2293,14 +2310,14 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_PAUSE:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentPlaylist = (playlist.matches
+					boolean isCurrentPlaylist = (playlist.isSamePlaylist
 							(audioService.getPlaylist()) && playlist
 							.isCurrentIndex(listPosition));
 					if (isCurrentPlaylist) {
 						audioService.resumePosition = 0;
 						audioService.setTransientState(false);
 						startService(new Intent(audioService
-								.getPauseAction(), null,
+								.getActionPause(), null,
 								this, audioService.getClass()
 						));
 					}
@@ -2309,14 +2326,14 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentPlaylist = (playlist.matches
+					boolean isCurrentPlaylist = (playlist.isSamePlaylist
 							(audioService.getPlaylist()) && playlist
 							.isCurrentIndex(listPosition));
 					if (isCurrentPlaylist) {
 						audioService.resumePosition = 0;
 						audioService.setTransientState(false);
 						startService(new Intent(audioService
-								.getStopAction(), null,
+								.getActionStop(), null,
 								this, audioService.getClass()
 						));
 					}
@@ -2326,7 +2343,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_RESET:
 				if (audioService != null && playlist != null) {
 					boolean needsUpdate = true;
-					boolean isCurrentPlaylist = (playlist.matches
+					boolean isCurrentPlaylist = (playlist.isSamePlaylist
 							(audioService.getPlaylist()) && playlist
 							.isCurrentIndex(listPosition));
 					if (isCurrentPlaylist) {
@@ -2419,7 +2436,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 							String shareText = getNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to, AdConfig
-										.getAppName(this, themeColor));
+										.resolveTitle(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2662,8 +2679,8 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.beginSync();
-				if (!servicePlaylist.isSamePlaylist((Object) activity.playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(activity.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Find the service's current track in the new playlist.
@@ -2684,7 +2701,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = activity.audioService.getState();
+				newPlaylist.playerState = activity.audioService.getPlayerState();
 			}
 			activity.audioService.setPlaylist(newPlaylist);
 			activity.audioService.resumePosition = 0;
@@ -2710,9 +2727,9 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 						intent.getStringExtra("com.mivorio.dev603083.app689680.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev603083.app689680.extra.PLAYER_TYPE",
                             0);
-				AudioService.State state;
+				AudioService.PlayerState state;
 
-				state = AudioService.State.valueOf(stateString
+				state = AudioService.PlayerState.valueOf(stateString
 				);
 				switch (state) {
 					case Stopped:
@@ -2775,8 +2792,8 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 				if (statusText == null || statusText.length() == 0) {
 					statusText = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() ==
-							AudioService.State.Stopped) {
+					if (audioService != null && audioService.getPlayerState() ==
+							AudioService.PlayerState.Stopped) {
 						if (Audio620799.this.statusText != null &&
 								(!Audio620799.this.statusText.equals(getString(R.string
 										.no_track)))) {
@@ -2840,12 +2857,12 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 						CacheSettings.isKeepDownloadsEnabled();
 				boolean
 						autoDownload =
-						CacheSettings.isAutoDownloadEnabled();
+						CacheSettings.isDownloadQueueEnabled();
 				if (activity.audioService != null) {
 					boolean
 							isCurrentPlaylist =
 							activity.playlist
-									.matches(activity
+									.isSamePlaylist(activity
 									.audioService
 									.getPlaylist());
 					AudioItem posItem = isCurrentPlaylist ?
@@ -2871,40 +2888,40 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 								item.uri;
 						boolean isPlayingItem = item.isSameTrack(posItem);
 						if (activity.audioCacheService
-								.isCached(uri)) {
+								.isCachedFile(uri)) {
 							CacheItem cacheItem = activity.audioCacheService
 									.getItem(uri);
 							if (cacheItem.persistent) {
-								if (!(keepDownloads && activity.cachedFileExists(cacheItem.fileName))) {
+								if (!(keepDownloads && activity.cachedFileExists(cacheItem.filePath))) {
 									activity.audioCacheService.setPersistent(uri, false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (keepDownloads && activity.cachedFileExists(cacheItem.filePath)) {
 									activity.audioCacheService.setPersistent(uri, true);
 								} else {
 									activity.audioCacheService.setStatus(uri,
-											CacheItem.Status.NONE);
+											CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.Status status = cacheItem.status;
-							if (autoDownload && status == CacheItem.Status.QUEUED) {
+							CacheItem.CacheState status = cacheItem.state;
+							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 								// Download queued items, except live streams.
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService
 											.download
 													(item.uri, false);
 								}
-							} else if ((status == CacheItem.Status.PLAYING
-									|| status == CacheItem.Status.STREAMING)
+							} else if ((status == CacheItem.CacheState.PLAYING
+									|| status == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isPlayingItem)) {
 								// The item is no longer the one being played.
 								activity.audioCacheService
 										.setStatus
 												(uri,
 														CacheItem
-																.Status
+																.CacheState
 																.STOPPED
 												);
 								changed =
@@ -2912,7 +2929,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 						if (isCurrentPlaylist && isPlayingItem) {
-							CacheItem.Status state;
+							CacheItem.CacheState state;
 							if (activity.audioService.isPlaying(
 
 							)) {
@@ -2921,17 +2938,17 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 								)) {
 									state =
 											CacheItem
-													.Status.STREAMING;
+													.CacheState.STREAMING;
 								} else {
 									state =
 											CacheItem
-													.Status.PLAYING;
+													.CacheState.PLAYING;
 								}
 							} else {
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								state = CacheItem.Status.PAUSED;
+								state = CacheItem.CacheState.PAUSED;
 							}
 							activity.audioCacheService.setStatus(uri,
 									state);
@@ -2957,23 +2974,23 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 						}
 						String uri = item.uri;
 						if (activity.audioCacheService
-								.isCached(uri)) {
+								.isCachedFile(uri)) {
 							CacheItem cacheItem = activity.audioCacheService
 									.getItem(uri);
 							if (cacheItem.persistent) {
-								if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
+								if (keepDownloads && activity.cachedFileExists(cacheItem.filePath)) {
 									continue;
 								}
 								activity.audioCacheService.setPersistent(uri, false);
 							} else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
+								if (keepDownloads && activity.cachedFileExists(cacheItem.filePath)) {
 									activity.audioCacheService.setPersistent(uri, true);
 								} else {
 									activity.audioCacheService.setStatus(uri,
-											CacheItem.Status.NONE);
+											CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -3041,7 +3058,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 								(audioService.getPlaylist() != null &&
 								!audioService
 										.getPlaylist()
-										.matches(playlist)));
+										.isSamePlaylist(playlist)));
 				Playlist.RepeatMode
 						repeatMode =
 						getEffectiveRepeatMode();
@@ -3049,7 +3066,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 						shuffleMode =
 						getEffectiveShuffleMode();
 				Playlist returnedPlaylist = Audio620799_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (returnedPlaylist != null) {
 					playlist = returnedPlaylist;
 					// Setup the repeat mode and shuffle mode from user's current
@@ -3081,7 +3098,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 					// Start blinking if playback of this playlist is paused.
 					if (audioService != null && isPlayingCurrentPlaylist(
 					) && audioService
-							.getState() == AudioService.State.Paused) {
+							.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.start();
 						}
@@ -3106,7 +3123,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 								(audioService.getPlaylist() != null &&
 								!audioService
 										.getPlaylist()
-										.matches(playlist)));
+										.isSamePlaylist(playlist)));
 				Playlist.RepeatMode
 						repeatMode =
 						getEffectiveRepeatMode();
@@ -3114,7 +3131,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 						shuffleMode =
 						getEffectiveShuffleMode();
 				Playlist returnedPlaylist = Audio620799_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (returnedPlaylist != null) {
 					playlist = returnedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3182,8 +3199,8 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio620799_PlaylistManager.setPendingPlaylist(builder.build()
+		builder.activityClassName = getClass().getName();
+		Audio620799_PlaylistManager.setCurrentPlaylist(builder.build()
 		);
 		intent.putExtra("com.mivorio.dev603083.app689680.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio620799_track_files);
@@ -3224,7 +3241,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				// Start playing the requested track.
 				boolean isServicePlaylist
-						= (playlist.matches
+						= (playlist.isSamePlaylist
 						(audioService.getPlaylist()));
 				if (audioService.isStopped() || audioService
 						.isPaused() && (!isServicePlaylist)) {
@@ -3236,7 +3253,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				boolean isServicePlaylist
-						= (playlist.matches
+						= (playlist.isSamePlaylist
 						(audioService.getPlaylist()));
 				if (audioService.isStopped() || audioService
 						.isPaused() && (!isServicePlaylist)) {
@@ -3268,7 +3285,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 			audioService.resumePosition = 0;
 			audioService.setTransientState(false);
 			Intent intent = new Intent(audioService
-					.getPlayAction(),
+					.getActionPlay(),
 					null, this, audioService.getClass()
 			);
 			intent.putExtra("com.mivorio.dev603083.app689680.extra.TRACK_INDEX", trackIndex);
@@ -3312,7 +3329,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
 					editor.putString("playerState",
-							playlist.state.name());
+							playlist.playerState.name());
 					editor.putInt("currentTrack",
 							playlist.getCurrentIndex());
 				}
@@ -3334,7 +3351,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 						);
 		intent.putExtra("com.mivorio.dev603083.app689680.PlaylistManager.extra.FILENAME",
 				"Audio620799_playlist.json");
-		Audio620799_PlaylistManager.setPendingPlaylist(playlist);
+		Audio620799_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3343,7 +3360,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -3356,7 +3373,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 			progressPending = true;
 			return;
 		}
-		android.support.v4.view.g.b(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		progressPending = false;
 	}
 
@@ -3476,7 +3493,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		return (audioService != null &&
 				playlist != null &&
 				playlist
-						.matches(audioService
+						.isSamePlaylist(audioService
 								.getPlaylist()));
 	}
 }

@@ -153,9 +153,9 @@ public class Audio620799_PlaylistManager extends IntentService {
         if (loader!=null) {
             try {
                 long startTime=System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled()&&!loader.hasError()) {
-                    long age=startTime-loader.timestamp;
+                loader.load(this, filename);
+                if (!loader.isCancelled()&&!loader.hasFailed()) {
+                    long age=startTime-loader.lastModified;
                     if (maxAgeMillis>0&&(age<0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return ret;
@@ -272,10 +272,10 @@ public class Audio620799_PlaylistManager extends IntentService {
                                 String[] titles=res.getStringArray(titlesResID);
                                 String[] descriptions=res.getStringArray(descriptionsResID);
                                 String[] trackTypes=res.getStringArray(trackTypesResID);
-                                expander.version=sourcePl.version;
-                                expander.subSet=sourcePl.subSet;
-                                expander.variant=sourcePl.variant;
-                                expander.options=sourcePl.options;
+                                expander.description=sourcePl.description;
+                                expander.imageUrl=sourcePl.imageUrl;
+                                expander.author=sourcePl.author;
+                                expander.category=sourcePl.category;
                                 ret=expander.addTracks(files,titles,descriptions,trackTypes).build();
                             }
                         }
@@ -288,7 +288,7 @@ public class Audio620799_PlaylistManager extends IntentService {
                 else if (ret!=null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // drop references to the playlist as it was before expanding
-                    AudioService.clearPlaylistReferences(sourcePl);
+                    AudioService.onPlaylistExpanded(sourcePl);
                     Intent pmIntent=new Intent();
                     if (pmIntent!=null) {
                         pmIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

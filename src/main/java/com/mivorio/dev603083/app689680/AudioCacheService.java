@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
         broadcast.setAction(AUDIO_CACHE_CANCELLED_ACTION);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
         broadcast.setAction(AUDIO_CACHE_LOADED_ACTION);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastErrorMessage(String key, String errorMessage) {
@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev603083.app689680.extra.ERROR_MESSAGE", errorMessage);
         broadcast.putExtra(EXTRA_FILE, key);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastSaved(String fileName) {
@@ -269,7 +269,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
         broadcast.setAction(AUDIO_CACHE_SAVED_ACTION);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
 
     }
 
@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev603083.app689680.extra.FROM_URI", key);
         broadcast.putExtra("com.mivorio.dev603083.app689680.extra.TO_PATH", path);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastError(){
@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
         broadcast.setAction(AUDIO_CACHE_ERROR_ACTION);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDownloaded(String key, String path) {
@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev603083.app689680.extra.FROM_URI", key);
         broadcast.putExtra("com.mivorio.dev603083.app689680.extra.TO_PATH", path);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
 
     }
 
@@ -307,7 +307,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev603083.app689680.extra.FROM_URI", key);
         broadcast.putExtra("com.mivorio.dev603083.app689680.extra.TO_PATH", path);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
 
     }
 
@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS,status.name());
         broadcast.putExtra(EXTRA_FILE,key);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
 
     }
 
@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
                 }
 
             }
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isStorageReady()) {
 
                 cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
 
@@ -421,7 +421,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
     }
 
     public final boolean delete(final String uri) {
-        if (cacheMap != null && uri != null && uri.length() > 0 && CacheSettings.isEnabled()
+        if (cacheMap != null && uri != null && uri.length() > 0 && CacheSettings.isStorageReady()
                 && cacheMap.hasLocalFile(uri)) {
             final String path = cacheMap.getFilePath(uri);
             if (path != null && path.length() > 0) {
@@ -544,6 +544,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.init(this);
 
         notificationManager =
                 (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -722,7 +723,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.mivorio.dev603083.app689680.extra.FROM_URI", uri);
                         broadcast.putExtra("com.mivorio.dev603083.app689680.extra.TO_PATH", path);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -858,8 +859,8 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
                             Intent broadcast = new Intent();
                             broadcast.setAction(AUDIO_CACHE_ERROR_ACTION);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_FILE, errorMessage);
-                            localBroadcastManager.a(broadcast);
+                            broadcast.putExtra("com.mivorio.dev603083.app689680.extra.ERROR_MESSAGE", errorMessage);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }

@@ -97,8 +97,8 @@ public class AudioCacheUpdater extends IntentService {
                             }
 
                             cacheMap.setPath(key, filename);
-                            cacheMap.setSaved(key, true);
-                            cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            cacheMap.setPersistent(key, true);
+                            cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (url != null && url.length() > 0) {
                                 downloadTask = new DownloadCallback();
@@ -116,7 +116,7 @@ public class AudioCacheUpdater extends IntentService {
                                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     if (intent != null)
                                         broadcastIntent.putExtras(intent.getExtras());
-                                    broadcastManager.a(broadcastIntent);
+                                    broadcastManager.sendBroadcast(broadcastIntent);
                                     break handling;
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -177,7 +177,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             broadcastIntent.putExtras(intent.getExtras());
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendCancelledBroadcast(Intent intent) {
@@ -186,6 +186,6 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             broadcastIntent.putExtras(intent.getExtras());
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

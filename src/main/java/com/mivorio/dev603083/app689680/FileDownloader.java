@@ -132,6 +132,11 @@ public class FileDownloader
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev603083.app689680.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // handled in onStartCommand
+            return;
+        }
+        this.cancelled = false;
         String fromUri = intent.getStringExtra("com.mivorio.dev603083.app689680" + ".extra" + ".FROM_URI");
         this.fromUri = fromUri;
         long timestamp = intent.getLongExtra("com.mivorio.dev603083.app689680" + ".extra" + ".TIMESTAMP", 0);

@@ -111,7 +111,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist existingPlaylist = audioService.getPlaylist();
@@ -120,7 +120,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                         playlist = existingPlaylist;
                         audioService.playerType = 2;
                         audioService.setDirty(true);
-                        PlaylistEvents adapter = (PlaylistEvents) recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(existingPlaylist);
                         }
@@ -155,7 +155,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.load("audio_cache.dat");
             cacheService.preload("Podcast27078_cache.dat");
@@ -163,9 +163,9 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setDirty(true);
             }
-            PlaylistEvents adapter = (PlaylistEvents) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheStatus(cacheService);
             }
             syncTask = new CacheSyncTask();
             if (syncTask != null) {
@@ -177,7 +177,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             cacheStatus = null;
-            PlaylistEvents adapter = (PlaylistEvents) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheStatus((CacheStatusCallback) null);
             }
@@ -363,8 +363,8 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                     if (metadata == null || metadata == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                     } else {
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + systemLineSep + systemLineSep + metadata.getDescription();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + systemLineSep + systemLineSep + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -418,13 +418,25 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        if (message != null) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -470,20 +482,20 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && playlist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.reset();
+                Playlist.beginSync();
 
-                if (!current.isSameAs(this.playlist)) {
+                if (!current.isSamePlaylist(this.playlist)) {
                     if (!current.isSamePlaylist(playlist)) {
                         return;
                     }
                     int currIndex = current.getCurrentIndex();
 
-                    if (currIndex == -1 || !AudioItem.isSame(current.getItem(currIndex), audioService.getCurrentItem())) {
+                    if (currIndex == -1 || !AudioItem.tracksMatch(current.getItem(currIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currIndex = playlist.indexOf(item);
                             if (currIndex == -1) {
-                                currIndex = playlist.indexOf(item.uri);
+                                currIndex = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             currIndex = -1;
@@ -515,13 +527,13 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistEvents adapter = (PlaylistEvents) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setDirty(true);
-            Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent play = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             play.putExtra("com.mivorio.dev603083.app689680.extra.TRACK_INDEX", index);
             if (cacheService != null) {
                 int position = cacheService.getProgress(item.uri);
@@ -544,7 +556,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
         if (isExternalStorageMounted()) {
             AudioItem item = playlist != null ? (playlist.isValidIndex(index) ? playlist.getItem(index) : null) : null;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     String errorMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                     Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -552,7 +564,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 } else {
                     Intent setRingtone = new Intent(this, SetRingtoneService.class);
                     setRingtone.putExtra("com.mivorio.dev603083.app689680.SetRingtoneService.AUDIO_ITEM", item);
-                    setRingtone.putExtra("com.mivorio.dev603083.app689680.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    setRingtone.putExtra("com.mivorio.dev603083.app689680.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     setRingtone.putExtra("com.mivorio.dev603083.app689680.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setRingtone);
                 }
@@ -595,11 +607,11 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
     private void refreshPlaylist() {
         Intent expand = new Intent("com.mivorio.dev603083.app689680.Podcast27078.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast27078_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storagePath = "Podcast27078/podcast_playlist_0";
+        builder.id = "Podcast27078/podcast_playlist_0";
         builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClass = "com.mivorio.dev603083.app689680.Podcast27078_Episode";
+        builder.activityClassName = "com.mivorio.dev603083.app689680.Podcast27078_Episode";
         Playlist playlist = builder.build();
         Podcast27078_PlaylistManager.setCurrentPlaylist(playlist);
         expand.putExtra("com.mivorio.dev603083.app689680.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27078_track_files);
@@ -617,13 +629,13 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistEvents(this, this, this, playlist, cacheService));
+            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, cacheService));
         } else {
-            PlaylistEvents adapter = (PlaylistEvents) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCache(cacheService);
+                    adapter.setCacheStatus(cacheService);
                 }
             }
         }
@@ -652,7 +664,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -729,7 +741,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRequested = false;
         } else {
             progressRequested = true;
@@ -738,7 +750,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -777,9 +789,9 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
 
             if (cacheService != null) {
                 boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrent(index);
+                boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(index);
 
-                if (item != null && item.isDownloadable() && !item.isLocal()
+                if (item != null && item.isDownloadable() && !item.isLocalFile()
                         && !cacheService.isInCache(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheState downloadState = cacheService.getStatus(item.uri);
@@ -880,7 +892,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isEnabled(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -922,7 +934,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent play = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     play.putExtra("com.mivorio.dev603083.app689680.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     play.putExtra("com.mivorio.dev603083.app689680.extra.PLAYER_TYPE", 2);
                     startService(play);
@@ -932,17 +944,17 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent pause = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(pause);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(stop);
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prev = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
                     startService(prev);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -955,7 +967,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent next = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
                     startService(next);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceType.MANUAL);
@@ -977,8 +989,9 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                     stringId = R.string.audio_shuffle_is_off;
                 }
                 String message = getString(stringId);
+                setShuffleMode(shuffleMode, message);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 int stringId;
                 switch (repeatMode) {
                     case OFF:
@@ -1006,19 +1019,19 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
         if (index != -1) {
             switch (item.getGroupId()) {
                 case MENU_GROUP_PAUSE:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setDirty(true);
-                        Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        Intent pause = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                         startService(pause);
                     }
                     break;
 
                 case MENU_GROUP_STOP:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setDirty(true);
-                        Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                         startService(stop);
                     }
                     break;
@@ -1026,16 +1039,16 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 case MENU_GROUP_RESTART: {
                     boolean reset = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
                             audioService.setDirty(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1110,7 +1123,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             int requestId = RequestCodes.next();
                             PendingIntent target = createPlayPendingIntent(this, playlist, index, item1.title, requestId);
                             if (target != null) {
@@ -1135,7 +1148,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false);
                             } else {
@@ -1207,6 +1220,16 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+        android.view.ViewStub controls = (android.view.ViewStub) findViewById(R.id.music_controls);
+        if (controls != null) {
+            controls.inflate();
+        }
+        for (int buttonId : new int[]{R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            View button = findViewById(buttonId);
+            if (button != null) {
+                button.setOnClickListener(this);
+            }
+        }
         if (fallbackTitleId == -1) {
             fallbackTitleId = AdConfig.getDefaultTitleId(this);
         }
@@ -1253,12 +1276,12 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storagePath = "Podcast27078/podcast_playlist_0";
-                Playlist.Builder loaded = builder.withResources(this, R.array.Podcast27078_track_files, R.array.Podcast27078_track_titles, R.array.Podcast27078_track_descriptions, R.array.Podcast27078_track_types);
+                builder.id = "Podcast27078/podcast_playlist_0";
+                Playlist.Builder loaded = builder.fromResources(this, R.array.Podcast27078_track_files, R.array.Podcast27078_track_titles, R.array.Podcast27078_track_descriptions, R.array.Podcast27078_track_types);
                 loaded.loadMode = Playlist.LoadMode.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.episodeClass = "com.mivorio.dev603083.app689680.Podcast27078_Episode";
+                loaded.activityClassName = "com.mivorio.dev603083.app689680.Podcast27078_Episode";
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1299,12 +1322,12 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, buttonListener)
-                        .a(cancelListener)
-                        .c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, buttonListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 return dialog;
 
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -1411,7 +1434,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackName);
@@ -1447,13 +1470,13 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 break;
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = false;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 result = false;
                 break;
             }
@@ -1490,7 +1513,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(stop);
                 }
                 result = true;
@@ -1664,15 +1687,15 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             case Podcast27078.DIALOG_TRACK_INFO_PROGRESS: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            OnShoutcastInfoListener listener = new OnShoutcastInfoListener() {
-                                public void onShoutcastInfo(TrackMetadata metadata) {
+                            ProgressBlinker.Listener listener = new ProgressBlinker.Listener() {
+                                public void onResult(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            TrackInfoTask liveTask = new TrackInfoTask(listener);
+                            ShoutcastInfoLoader liveTask = new ShoutcastInfoLoader(listener);
                             trackInfoTask = liveTask;
                             liveTask.execute(new String[]{item.uri});
                         } else {
@@ -1680,8 +1703,8 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingTrackItem = item;
-                        ShoutcastInfoLoader.OnShoutcastInfoListener listener = new ShoutcastInfoLoader.OnShoutcastInfoListener() {
-                            public void onShoutcastInfo(TrackMetadata metadata) {
+                        ProgressBlinker.Listener listener = new ProgressBlinker.Listener() {
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1690,7 +1713,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = assetLoader;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -1708,7 +1731,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                                 }
                             }
                         } else {
-                            ShoutcastInfoLoader streamLoader = new ShoutcastInfoLoader(listener);
+                            UrlTrackInfoLoader streamLoader = new UrlTrackInfoLoader(listener);
                             trackInfoTask = streamLoader;
                             streamLoader.execute(new String[]{item.uri});
                         }
@@ -1832,6 +1855,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         playerMode = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -1914,7 +1938,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             serviceBound = false;
             serviceBindRequested = false;
         }
-        PlaylistEvents adapter = (PlaylistEvents) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheStatus((CacheStatusCallback) null);
         }
@@ -1978,14 +2002,14 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 String uri = intent.getStringExtra("com.mivorio.dev603083.app689680.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("com.mivorio.dev603083.app689680.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev603083.app689680.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(uri);
+                        int index = playlist.indexOfUri(uri);
                         if (index != -1) {
                             Toast.makeText(Podcast27078.this,
                                     R.string.downloaded_file_deleted,
@@ -2032,6 +2056,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 } else if ("com.mivorio.dev603083.app689680.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev603083.app689680.extra.SEEK_POSITION", 0);
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
@@ -2074,7 +2099,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] arrayOfObject) {
             boolean itemFound = false;
             if ((playlist != null) && (cacheService != null)) {
-                boolean internalCache = CacheSettings.isFileCacheEnabled();
+                boolean internalCache = CacheSettings.isKeepDownloadsEnabled();
                 boolean playlistCache = CacheSettings.isDownloadQueueEnabled();
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2084,7 +2109,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                         AudioItem clicked = playlist.getItem(i);
                         if (clicked != null) {
                             String filePath = clicked.uri;
-                            boolean isItemPlaying = clicked.isSameAs(item);
+                            boolean isItemPlaying = clicked.isSameTrack(item);
 
                             if (cacheService.isCachedFile(filePath)) {
                                 CacheItem cacheItem = cacheService.getItem(filePath);
@@ -2117,7 +2142,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (playlistCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (clicked.isDownloadable() && !clicked.streamInfo.isLive()) {
+                                    if (clicked.isDownloadable() && !clicked.type.isLiveStream()) {
                                         cacheService.download(clicked.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

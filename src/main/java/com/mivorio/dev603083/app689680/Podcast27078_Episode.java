@@ -206,9 +206,9 @@ public class Podcast27078_Episode extends MivorioActivity {
                         // A different playlist replaces the service's only while that playlist is
                         // not preparing, playing or paused. Opening an episode of another podcast
                         // therefore never interrupts what is currently playing.
-                        if (servicePlaylist.state != AudioService.PlayerState.Preparing &&
-                                servicePlaylist.state != AudioService.PlayerState.Playing &&
-                                servicePlaylist.state != AudioService.PlayerState.Paused) {
+                        if (servicePlaylist.playerState != AudioService.PlayerState.Preparing &&
+                                servicePlaylist.playerState != AudioService.PlayerState.Playing &&
+                                servicePlaylist.playerState != AudioService.PlayerState.Paused) {
                             audioService.setPlaylist(playlist);
                             // The value 2 is the player type this class sends in every PLAY intent
                             // and expects in STATE_CHANGED broadcasts before it treats them as its
@@ -232,7 +232,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex &&
                         audioService.playerState == AudioService.PlayerState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -308,7 +308,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                                 playerType == 2 &&
                                 currentItem != null &&
                                 playlist.getCurrentIndex() == currentTrackIndex &&
-                                currentItem.isSameItem(playlist.getCurrentItem());
+                                currentItem.isSameTrack(playlist.getCurrentItem());
                 if (myAudioItem) {
                     // The STATE extra must be the name of a PlayerState constant, because
                     // Enum.valueOf throws for a null or unknown name.
@@ -361,10 +361,10 @@ public class Podcast27078_Episode extends MivorioActivity {
                         seekBar.setProgress(position);
                         // getSeekBar fills the seekBar field as a side effect, which is why the
                         // field can be used directly once the check passes.
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, position);
+                        audioCacheService.setProgress(fileName, position);
                     }
                 }
             } else if ("com.mivorio.dev603083.app689680.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -481,7 +481,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                     }
                 }
             } else if ("com.mivorio.dev603083.app689680.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.mivorio.dev603083.app689680.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.mivorio.dev603083.app689680.extra.FILE");
                 if (uri != null && uri.length() > 0) {
                     if (uri.equals(getCurrentFile())) {
                         // A non-empty error text is inserted into the error_message string.
@@ -652,7 +652,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -698,9 +698,9 @@ public class Podcast27078_Episode extends MivorioActivity {
      */
     private void applyThemeColor(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int defaultColor = ThemeUtils.toColor(ThemeUtils.resolveAttribute(this, themeResId));
+                int defaultColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId));
                 textColor = defaultColor;
                 themeColor = textColor;
             }
@@ -837,7 +837,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                     int progress = getSeekPosition();
                     intent.putExtra("com.mivorio.dev603083.app689680.extra.SEEK_TO", progress);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, progress);
+                        audioCacheService.setProgress(item.uri, progress);
                     }
                     CacheItem.CacheState newState = CacheItem.CacheState.PLAYING;
                     setStatusState(newState);
@@ -856,7 +856,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev603083.app689680.extra.PLAYER_TYPE", 2);
                             int progress = getSeekPosition();
                             intent.putExtra("com.mivorio.dev603083.app689680.extra.SEEK_TO", progress);
-                            audioCacheService.setProgress2(item.uri, progress);
+                            audioCacheService.setProgress(item.uri, progress);
                             CacheItem.CacheState newState = CacheItem.CacheState.PLAYING;
                             // If the service is already on this file, the label follows whether it
                             // is streaming. Otherwise PLAYING is shown because the file is cached.
@@ -881,7 +881,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev603083.app689680.extra.PLAYER_TYPE", 2);
                             int progress = getSeekPosition();
                             intent.putExtra("com.mivorio.dev603083.app689680.extra.SEEK_TO", progress);
-                            audioCacheService.setProgress2(item.uri, progress);
+                            audioCacheService.setProgress(item.uri, progress);
                             CacheItem.CacheState newState = CacheItem.CacheState.STREAMING;
                             if (audioService != null &&
                                     isCurrentFile(audioService.getCurrentItem().uri)) {
@@ -897,14 +897,14 @@ public class Podcast27078_Episode extends MivorioActivity {
                         }
                         // In download mode, a download starts only if the item is not queued,
                         // downloading, downloaded or playing, and only if storage is ready. The
-                        // true argument asks for autoplay, and the current seek position is saved
-                        // first so playback can resume there.
+                        // play PendingIntent starts playback when the download ends, and the
+                        // current seek position is saved first so playback can resume there.
                         if (canDownload(item.uri)) {
                             String fromUri = item.uri;
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (CacheSettings.isStorageReady()) {
-                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
-                                    boolean success = audioCacheService.download(fromUri, true);
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
+                                    boolean success = audioCacheService.downloadFile(fromUri, false, true, Podcast27078.createPlayPendingIntent(this, playlist, currentTrackIndex, item.title, RequestCodes.next()));
                                     if (!success) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -1029,8 +1029,8 @@ public class Podcast27078_Episode extends MivorioActivity {
 
                 TextView descText = (TextView) findViewById(R.id.description_text);
                 if (descText != null) {
-                    // A null description shows the no_description string instead.
-                    descText.setText(desc == null ? getString(R.string.no_description) : desc);
+                    // A null or empty description shows the no_description string instead.
+                    descText.setText(desc == null || desc.isEmpty() ? getString(R.string.no_description) : desc);
                 }
 
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
@@ -1281,7 +1281,7 @@ public class Podcast27078_Episode extends MivorioActivity {
             int progress = audioCacheService.getProgress(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -1376,7 +1376,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1385,7 +1385,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                 int duration = audioService.getDuration();
                 String durationText = "0:00";
                 if (duration > 0) {
-                    durationText = TimeFormatter.formatTime(duration);
+                    durationText = TimeFormatter.format(duration);
                 }
                 setTotalTimeText(durationText);
 
@@ -1401,7 +1401,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                     int progress = audioCacheService.getProgress(currentItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1429,9 +1429,9 @@ public class Podcast27078_Episode extends MivorioActivity {
                         if (playingCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1559,7 +1559,7 @@ public class Podcast27078_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ActivityTracker.attachAdBanner(this, adLayout);
+        ActivityTracker.loadAd(this, adLayout);
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1602,7 +1602,7 @@ public class Podcast27078_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityTracker.attachAdBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1799,7 +1799,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setProgress2(currentItem.uri, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1990,6 +1990,8 @@ public class Podcast27078_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev603083.app689680.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev603083.app689680.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev603083.app689680.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev603083.app689680.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev603083.app689680.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -2242,7 +2244,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setProgress2(currentItem.uri, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }

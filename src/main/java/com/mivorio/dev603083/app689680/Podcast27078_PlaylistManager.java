@@ -89,7 +89,7 @@ public class Podcast27078_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.parse(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -131,7 +131,7 @@ public class Podcast27078_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -144,7 +144,7 @@ public class Podcast27078_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
@@ -190,8 +190,8 @@ public class Podcast27078_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (builder != null && (builder.isRunning() || builder.isStarted()))
+            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (builder != null && (builder.isExpanding() || builder.isBuilding()))
             builder.cancel();
         super.onDestroy();
     }
@@ -217,7 +217,7 @@ public class Podcast27078_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         final Intent broadcast = new Intent();
@@ -225,7 +225,7 @@ public class Podcast27078_PlaylistManager extends IntentService {
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -275,7 +275,7 @@ public class Podcast27078_PlaylistManager extends IntentService {
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             Podcast27078_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (save) {
                             savePlaylist(playlist, filename);
@@ -302,7 +302,7 @@ public class Podcast27078_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

@@ -52,7 +52,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void startPlayback(final Intent intent) {
-		if (playbackState == PlaybackState.Playing && player!=null && player.supports(AudioPlayer.Capability.SEEK_TO) ) {
+		if (playerState == PlayerState.Playing && player!=null && player.supports(AudioPlayer.Capability.SEEK_TO) ) {
 			player.seekTo(0);
 		}
 
@@ -153,8 +153,8 @@ public class SoundboardService extends AudioService {
 	@Override
 	public void onPrepared(MediaPlayer mp)
 	{
-		setPlaybackState(PlaybackState.Playing);
-		updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+		setPlayerState(PlayerState.Playing);
+		updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 		startPlayer();
 	}
 	protected AudioFocusRequest audioFocusRequest = null;

@@ -47,7 +47,7 @@ private void readAttributes(Context context, AttributeSet attrs, int defStyleAtt
 	if (context != null) {
 		try {
 			TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs,
-					AppResources.Styleable.TintableImageView, defStyleAttr, 0);
+					R.styleable.TintableImageView, defStyleAttr, 0);
 			final int imageSrcId = attributes.getResourceId(0, 0);
 			final ColorStateList tintList = (imageSrcId != 0) ?
 					AppCompatResources.getColorStateList(context, imageSrcId) :

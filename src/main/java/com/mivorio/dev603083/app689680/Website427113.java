@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -69,7 +72,7 @@ public class Website427113 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -119,7 +122,7 @@ public class Website427113 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		if (this.adType == -1)
-			this.adType = AppConfig.getAdType(this);
+			this.adType = AdConfig.getAdType(this);
 
 		this.setToolbarTitle(R.string.Website427113_activity_title);
 
@@ -168,7 +171,11 @@ public class Website427113 extends MivorioActivity {
 				try {
 					Website427113.this.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(Website427113.this.webView.getContext(), url);
+					try {
+						IntentHelper.openInBrowser(Website427113.this.webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(Website427113.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -179,7 +186,7 @@ public class Website427113 extends MivorioActivity {
 		if (intent != null)
 			param = intent.getStringExtra("com.mivorio.dev603083.app689680.NAVIGATION_PAGE");
 
-		if ((param != null) && (!param.equals(""))) {
+		if ((savedInstanceState == null) && (param != null) && (!param.equals(""))) {
 			String url = "file:///android_asset/Website427113" + param;
 			this.webView.loadUrl(url);
 		} else if (savedInstanceState != null) {
@@ -188,7 +195,7 @@ public class Website427113 extends MivorioActivity {
 			this.webView.loadUrl(this.getString(R.string.Website427113_webview_content));
 		}
 
-		ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.BANNER);
+		ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -208,7 +215,7 @@ public class Website427113 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.BANNER);
+		ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -322,8 +329,8 @@ public class Website427113 extends MivorioActivity {
 				return;
 			}
 
-			if (android.support.v4.content.a_2.checkSelfPermission(Website427113.this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.a_2.checkSelfPermission(Website427113.this, permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(Website427113.this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(Website427113.this, permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 
 				return;
@@ -358,8 +365,8 @@ public class Website427113 extends MivorioActivity {
 					}
 				};
 
-				new android.support.v7.app.c.a(Website427113.this).b(message).a(android.R.string.ok, buttonListener).b(android.R.string.cancel, buttonListener)
-						.a(cancelListener).c().show();
+				new AlertDialog.Builder(Website427113.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener)
+						.setOnCancelListener(cancelListener).create().show();
 			} else {
 				ActivityCompat.requestPermissions(Website427113.this, locationPermissions, LOCATION_PERMISSION_REQUEST);
 			}
@@ -378,7 +385,7 @@ public class Website427113 extends MivorioActivity {
 			Website427113.this.loading = false;
 
 			if (Website427113.this.refreshItem != null)
-				android.support.v4.view.g.a(Website427113.this.refreshItem);
+				MenuItemCompat.collapseActionView(Website427113.this.refreshItem);
 
 			CookieSyncManager.getInstance().sync();
 
@@ -608,12 +615,12 @@ public class Website427113 extends MivorioActivity {
 			view.loadUrl("about:blank");
 
 			if (Website427113.this.resumed && !Website427113.this.isFinishing()) {
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website427113.this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(Website427113.this);
 
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
 
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						if (Website427113.this.currentUrl != null) {
 							view.loadUrl(Website427113.this.currentUrl);
@@ -621,13 +628,13 @@ public class Website427113 extends MivorioActivity {
 					}
 				});
 
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 					}
 				});
 
-				Dialog alertDialog = builder.c();
+				Dialog alertDialog = builder.create();
 				alertDialog.show();
 			}
 		}

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -71,7 +73,7 @@ public class Website427114 extends MivorioActivity {
   @Override protected boolean isToolbarEnabled() { return true; }
 
   @Override protected boolean isParentReachable() {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override public String[] getParentClassNamesArray() {
@@ -95,7 +97,7 @@ public class Website427114 extends MivorioActivity {
     super.onCreate(state);
 
     if (adState == -1) {
-      adState = AdConfig.getAdState(this);
+      adState = AdConfig.getAdType(this);
     }
 
     setToolbarTitle(R.string.Website427114_activity_title);
@@ -134,7 +136,11 @@ public class Website427114 extends MivorioActivity {
         try {
           startActivity(i);
         } catch (ActivityNotFoundException e) {
-          LinkOpener.openInBrowser(webView.getContext(), url);
+          try {
+            IntentHelper.openInBrowser(webView.getContext(), url);
+          } catch (ActivityNotFoundException e2) {
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+          }
         }
       }
     });
@@ -145,7 +151,7 @@ public class Website427114 extends MivorioActivity {
       navigationPage = intent.getStringExtra("com.mivorio.dev603083.app689680.NAVIGATION_PAGE");
     }
 
-    if (navigationPage != null && !navigationPage.equals("")) {
+    if (state == null && navigationPage != null && !navigationPage.equals("")) {
       String urlString = "file:///android_asset/Website427114" + navigationPage;
       this.webView.loadUrl(urlString);
     } else {
@@ -156,7 +162,7 @@ public class Website427114 extends MivorioActivity {
       }
     }
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Position.CONTENT);
+    ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -263,7 +269,7 @@ public class Website427114 extends MivorioActivity {
 
   protected final void updateRefreshItem() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -305,12 +311,12 @@ public class Website427114 extends MivorioActivity {
               }
             };
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website427114.this)
-                    .b(message)
-                    .a(android.R.string.ok, onClickListener)
-                    .b(android.R.string.cancel, onClickListener)
-                    .a(onCancelListener);
-            builder.c().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(Website427114.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, onClickListener)
+                    .setNegativeButton(android.R.string.cancel, onClickListener)
+                    .setOnCancelListener(onCancelListener);
+            builder.create().show();
           } else {
             ActivityCompat.requestPermissions(Website427114.this, locationPermissions, 1);
           }
@@ -353,47 +359,47 @@ public class Website427114 extends MivorioActivity {
     private boolean handleUrl(WebView webView, Uri uri) {
       String scheme = uri.getScheme();
       String urlString = uri.toString();
-      if (UriUtils.isInternalLink(uri)) {
-        if (!LinkOpener.openInternalLink(Website427114.this, uri)) {
+      if (UriUtils.isInternalUri(uri)) {
+        if (!IntentHelper.openInternalUri(Website427114.this, uri)) {
           Toast.makeText(getApplicationContext(),
-            getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
+            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
             Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
       } else if ("tel".equals(scheme)) {
-        startIntent(Intent.ACTION_DIAL, UriFixer.normalize(UriUtils.cleanPhoneUri(uri), 5432), R.string.dialer_not_available);
+        startIntent(Intent.ACTION_DIAL, UriIntentFactory.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        Uri smsUri = UriFixer.normalize(uri, 5432);
+        Uri smsUri = UriIntentFactory.rewrite(uri, 5432);
         openIntent(smsUri, scheme);
         return true;
       } else if ("mailto".equals(scheme)) {
-        startIntent(Intent.ACTION_VIEW, UriFixer.normalize(uri, 5418), R.string.no_email_clients_configured);
+        startIntent(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5418), R.string.no_email_clients_configured);
         return true;
       } else if ("geo".equals(scheme)) {
-        startIntent(Intent.ACTION_VIEW, UriFixer.normalize(uri, 5418), R.string.no_app_found_to_open_map_location);
+        startIntent(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       } else if ("market".equals(scheme)) {
-        startIntent(Intent.ACTION_VIEW, UriFixer.normalize(uri, 5432), R.string.no_app_found_to_open_market_link);
+        startIntent(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       } else if ("vnd.youtube".equals(scheme)) {
-        Uri fileUri = UriFixer.normalize(uri, 5383);
+        Uri fileUri = UriIntentFactory.rewrite(uri, 5383);
         startIntent(Intent.ACTION_VIEW, fileUri, R.string.no_app_found_to_open_url);
         return true;
       } else if (openExternally) {
         String fixedUrl = null;
         Uri fixedUri = null;
         try {
-          if (UriUtils.isLocalUri(uri)) {
+          if (UriUtils.shouldLoadInWebView(uri)) {
             lastUrl = urlString;
             return false;
           }
-          fixedUri = UriFixer.fix(uri);
+          fixedUri = UriIntentFactory.toViewUri(uri);
           fixedUrl = fixedUri.toString();
           try {
             try {
-              LinkOpener.openInBrowser(webView.getContext(), fixedUrl);
+              IntentHelper.openInBrowser(webView.getContext(), fixedUrl);
             } catch (ActivityNotFoundException e) {
               Toast.makeText(getApplicationContext(),
                       R.string.no_app_found_to_open_url,
@@ -404,19 +410,19 @@ public class Website427114 extends MivorioActivity {
           } catch (Exception e2) { /* Ignore */ }
         } catch (Exception e) { /* Ignore */ }
 
-        if (UriUtils.isLocalUri(uri)) {
+        if (UriUtils.shouldLoadInWebView(uri)) {
           Toast.makeText(getApplicationContext(),
-                  getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.getDisplayName(uri))),
+                  getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))),
                   Toast.LENGTH_SHORT).show();
         } else if (fixedUri != null) {
           Toast.makeText(getApplicationContext(),
-                  getString(R.string.failed_to_open_url, UriUtils.getDisplayName(fixedUri)),
+                  getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fixedUri)),
                   Toast.LENGTH_SHORT).show();
           lastUrl = fixedUrl;
           return true;
         } else {
           Toast.makeText(getApplicationContext(),
-                  getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
+                  getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                   Toast.LENGTH_SHORT).show();
         }
 
@@ -463,7 +469,7 @@ public class Website427114 extends MivorioActivity {
     private boolean openIntent(Uri uri, String scheme) {
       lastUrl = uri.toString();
       try {
-        Intent i = LinkOpener.createIntent(uri, scheme);
+        Intent i = IntentHelper.createIntent(uri, scheme);
         startActivity(i);
         return true;
       } catch (Exception e) {
@@ -487,7 +493,7 @@ public class Website427114 extends MivorioActivity {
     public void onPageFinished(WebView view, String url) {
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
       }
 
       CookieSyncManager.getInstance().sync();
@@ -513,22 +519,22 @@ public class Website427114 extends MivorioActivity {
         view.loadUrl("about:blank");
 
         if (resumed && !isFinishing()) {
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website427114.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          AlertDialog.Builder builder = new AlertDialog.Builder(Website427114.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dlgInterface, int i) {
               if (pageUrl != null) {
                 view.loadUrl(pageUrl);
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
           });
-          builder.c().show();
+          builder.create().show();
         }
       }
     }
@@ -545,6 +551,6 @@ public class Website427114 extends MivorioActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Position.CONTENT);
+    ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 }

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -106,7 +107,7 @@ public class Website427115 extends MivorioActivity {
             final String url = uri.toString();
             
             if (UriUtils.isInternalUri(uri)) {
-                if (!IntentHelper.handleUri(Website427115.this, uri)) {
+                if (!IntentHelper.openInternalUri(Website427115.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -114,34 +115,34 @@ public class Website427115 extends MivorioActivity {
             }
             
             if ("tel".equals(scheme)) {
-                launchAction(Intent.ACTION_DIAL, UriIntentFactory.convert(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                launchAction(Intent.ACTION_DIAL, UriIntentFactory.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             
             if (!externalHandling && (
                     "sms".equals(scheme) || "smsto".equals(scheme)
                 )) {
-                startExternalIntent(UriIntentFactory.convert(uri, 5432), scheme);
+                startExternalIntent(UriIntentFactory.rewrite(uri, 5432), scheme);
                 return true;
             }
             
             if ("mailto".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, UriIntentFactory.convert(uri, 5418), R.string.no_email_clients_configured);
+                launchAction(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             
             if ("geo".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, UriIntentFactory.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchAction(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             
             if ("market".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, UriIntentFactory.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchAction(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             
             if ("vnd.youtube".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, UriIntentFactory.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                launchAction(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             
@@ -149,16 +150,16 @@ public class Website427115 extends MivorioActivity {
                 Uri alternateUri = null;
                 String alternateUrl = null;
                 try {
-                    if (UriUtils.isWebViewUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     } else {
-                        alternateUri = UriIntentFactory.toAlternate(uri);
+                        alternateUri = UriIntentFactory.toViewUri(uri);
                         alternateUrl = alternateUri.toString();
                     }
                     try {
                         // Open the alternate representation of the uri externally
-                        IntentHelper.openUrl(view.getContext(), alternateUrl);
+                        IntentHelper.openInBrowser(view.getContext(), alternateUrl);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -166,8 +167,8 @@ public class Website427115 extends MivorioActivity {
                     return true;
                 } catch (Exception e) {
                     // We reach here if unable to invoke the external activity
-                    if (UriUtils.isWebViewUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     } else if (alternateUri != null) {
@@ -237,7 +238,7 @@ public class Website427115 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Synchronize cookies across webview sessions
             CookieSyncManager.getInstance().sync();
@@ -370,7 +371,7 @@ public class Website427115 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -440,7 +441,7 @@ public class Website427115 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // Resolve the configuration identifier once
         if (configId == -1) {
-            configId = AdConfig.getId(this);
+            configId = AdConfig.getAdType(this);
         }
         
         setToolbarTitle(R.string.Website427115_activity_title);
@@ -483,7 +484,11 @@ public class Website427115 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException anfe) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -493,7 +498,7 @@ public class Website427115 extends MivorioActivity {
         if (intent != null) {
             page = intent.getStringExtra("com.mivorio.dev603083.app689680.NAVIGATION_PAGE");
         }
-        if ((page != null) && !page.equals("") && isAssetPagePath(page)) {
+        if ((savedInstanceState == null) && (page != null) && !page.equals("") && isAssetPagePath(page)) {
             String urlString = "file:///android_asset/Website427115" + page;
             webView.loadUrl(urlString);
         } else if (savedInstanceState != null) {
@@ -503,9 +508,8 @@ public class Website427115 extends MivorioActivity {
         }
 
         // Set up the content ad layout
-        ActivityTracker.attachAds(this, 
-            (LinearLayout)findViewById(R.id.contentAdLayout), 
-            AdPlacement.Type.CONTENT);
+        ActivityTracker.loadAd(this, 
+            (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -527,9 +531,8 @@ public class Website427115 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         // Set up the content ad layout again if ads were delayed
-        ActivityTracker.attachAds(this, 
-            (LinearLayout)findViewById(R.id.contentAdLayout), 
-            AdPlacement.Type.CONTENT);
+        ActivityTracker.loadAd(this, 
+            (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override

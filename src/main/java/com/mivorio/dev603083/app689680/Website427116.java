@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -132,7 +133,7 @@ public class Website427116 extends MivorioActivity
 	    	pageLoading = false;
 	    	
 	    	if (refreshItem != null)
-	    		android.support.v4.view.g.a (refreshItem);
+	    		MenuItemCompat.collapseActionView (refreshItem);
 	    	
 			CookieSyncManager.getInstance().sync ();
 			
@@ -241,11 +242,11 @@ public class Website427116 extends MivorioActivity
 			String scheme = uri.getScheme ();
 			String url = uri.toString ();
 
-			if (UriUtils.isAppUri (uri))
+			if (UriUtils.isInternalUri (uri))
 			{
-				if (!IntentHelper.handleAppUri (Website427116.this, uri))
+				if (!IntentHelper.openInternalUri (Website427116.this, uri))
 				{
-					Toast.makeText (getApplicationContext (), getString (R.string.failed_to_open_url, UriUtils.getDisplayString (uri)), Toast.LENGTH_SHORT).show ();
+					Toast.makeText (getApplicationContext (), getString (R.string.failed_to_open_url, UriUtils.toDisplayString (uri)), Toast.LENGTH_SHORT).show ();
 				}
 
 				lastUrl = uri.toString ();
@@ -255,7 +256,7 @@ public class Website427116 extends MivorioActivity
 
 			if ("tel".equals (scheme))
 			{
-				launchActionIntent (Intent.ACTION_DIAL, UriIntentFactory.encode (UriUtils.toDialUri (uri), 5432), R.string.dialer_not_available);
+				launchActionIntent (Intent.ACTION_DIAL, UriIntentFactory.rewrite (UriUtils.toDialUri (uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -263,31 +264,31 @@ public class Website427116 extends MivorioActivity
 					"sms".equals (scheme) ||
 							"smsto".equals (scheme)))
 			{
-				launchUriIntent (UriIntentFactory.encode (uri, 5432), scheme);
+				launchUriIntent (UriIntentFactory.rewrite (uri, 5432), scheme);
 				return true;
 			}
 
 			if (("mailto".equals (scheme)))
 			{
-				launchActionIntent (Intent.ACTION_VIEW, UriIntentFactory.encode (uri, 5418), R.string.no_email_clients_configured);
+				launchActionIntent (Intent.ACTION_VIEW, UriIntentFactory.rewrite (uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if (("geo".equals (scheme)))
 			{
-				launchActionIntent (Intent.ACTION_VIEW, UriIntentFactory.encode (uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActionIntent (Intent.ACTION_VIEW, UriIntentFactory.rewrite (uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if (("market".equals (scheme)))
 			{
-				launchActionIntent (Intent.ACTION_VIEW, UriIntentFactory.encode (uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActionIntent (Intent.ACTION_VIEW, UriIntentFactory.rewrite (uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals (scheme))
 			{
-				launchActionIntent (Intent.ACTION_VIEW, UriIntentFactory.encode (uri, 5383), R.string.no_app_found_to_open_url);
+				launchActionIntent (Intent.ACTION_VIEW, UriIntentFactory.rewrite (uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -298,19 +299,19 @@ public class Website427116 extends MivorioActivity
 
 				try
 				{
-					if (UriUtils.isWebUri (uri))
+					if (UriUtils.shouldLoadInWebView (uri))
 					{
 						lastUrl = url;
 
 						return false;
 					}
 
-					outUri = UriIntentFactory.resolve (uri);
+					outUri = UriIntentFactory.toViewUri (uri);
 					outUrl = outUri.toString ();
 
 					try
 					{
-						IntentHelper.openUrl (view.getContext (), outUrl);
+						IntentHelper.openInBrowser (view.getContext (), outUrl);
 					}
 					catch (ActivityNotFoundException e)
 					{
@@ -327,22 +328,22 @@ public class Website427116 extends MivorioActivity
 					 * Failed to open the URI in an external application;
 					 * show a Toast message saying it could not be opened.
 					 */
-					if (UriUtils.isWebUri (uri))
+					if (UriUtils.shouldLoadInWebView (uri))
 					{
-						Toast.makeText (getApplicationContext (), getString (R.string.failed_to_open_url, UriUtils.shortenForDisplay (UriUtils.getDisplayString (uri))), Toast.LENGTH_SHORT).show ();
+						Toast.makeText (getApplicationContext (), getString (R.string.failed_to_open_url, UriUtils.formatDisplayString (UriUtils.toDisplayString (uri))), Toast.LENGTH_SHORT).show ();
 						lastUrl = url;
 					}
 					else
 					{
 						if (outUri != null)
 						{
-							Toast.makeText (getApplicationContext (), getString (R.string.failed_to_open_url, UriUtils.getDisplayString (outUri)), Toast.LENGTH_SHORT).show ();
+							Toast.makeText (getApplicationContext (), getString (R.string.failed_to_open_url, UriUtils.toDisplayString (outUri)), Toast.LENGTH_SHORT).show ();
 							lastUrl = outUrl;
 
 							return true;
 						}
 						
-						Toast.makeText (getApplicationContext (), getString (R.string.failed_to_open_url, UriUtils.getDisplayString (uri)), Toast.LENGTH_SHORT).show ();
+						Toast.makeText (getApplicationContext (), getString (R.string.failed_to_open_url, UriUtils.toDisplayString (uri)), Toast.LENGTH_SHORT).show ();
 						lastUrl = url;
 					}
 
@@ -488,7 +489,7 @@ public class Website427116 extends MivorioActivity
 	protected final void startRefreshAnimation ()
 	{
     	if (refreshItem != null)
-    		android.support.v4.view.g.b (refreshItem);
+    		MenuItemCompat.expandActionView (refreshItem);
 	}
 
     @Override
@@ -546,7 +547,7 @@ public class Website427116 extends MivorioActivity
              
         if (adMode == -1)
         {
-        	adMode = AdConfig.getAdMode (this);
+        	adMode = AdConfig.getAdType (this);
         }
 
         setToolbarTitle (R.string.Website427116_activity_title);
@@ -601,7 +602,14 @@ public class Website427116 extends MivorioActivity
 			    }
 			    catch (ActivityNotFoundException e) 
 			    {
-			    	IntentHelper.openUrl (webView.getContext (), url);
+			    	try
+			    	{
+			    		IntentHelper.openInBrowser (webView.getContext (), url);
+			    	}
+			    	catch (ActivityNotFoundException e2)
+			    	{
+			    		Toast.makeText (getApplicationContext (), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show ();
+			    	}
 			    }
         	}
         });
@@ -614,7 +622,7 @@ public class Website427116 extends MivorioActivity
         
         String startupUrl;
         
-        if (navigationPage != null && !navigationPage.equals (""))
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals (""))
         {
         	startupUrl = "file:///android_asset/Website427116" + navigationPage;
         	webView.loadUrl (startupUrl);
@@ -628,7 +636,7 @@ public class Website427116 extends MivorioActivity
     		webView.loadUrl (startupUrl);
         }
         
-        ActivityTracker.showAd (this, (LinearLayout) findViewById (R.id.contentAdLayout), AdPlacement.Type.CONTENT);
+        ActivityTracker.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
     }
 
     @Override
@@ -653,7 +661,7 @@ public class Website427116 extends MivorioActivity
     {
     	super.onDelayedAdLoad();
 
-        ActivityTracker.showAd (this, (LinearLayout) findViewById (R.id.contentAdLayout), AdPlacement.Type.CONTENT);
+        ActivityTracker.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
     }
     
 	@Override
