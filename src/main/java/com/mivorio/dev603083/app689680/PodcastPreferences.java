@@ -46,7 +46,7 @@ public class PodcastPreferences extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home: {
                 finish();
-                break;
+                return true;
             }
         }
 

@@ -9,9 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.text.DateFormat;
+import java.util.Date;
+
 /**
- * Shows a playlist's tracks, one row each: the title, and a line with the player's state on the
- * current track and, where a cache is attached, the track's cache state and saved position.
+ * Shows a playlist's tracks, one row each: the title, and a line with the date, the player's
+ * state on the current track and, where a cache is attached, the track's cache state and saved position.
  * A tap calls {@link OnTrackSelectedListener}, a long press builds the row's context menu through
  * {@link OnTrackMenuListener}.
  */
@@ -82,8 +85,11 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         StringBuilder status = new StringBuilder();
+        Date date = DateParser.parse(item.date);
+        if (date != null)
+            status.append(DateFormat.getDateInstance().format(date));
         if (current && playlist.playerState != null && playlist.playerState != AudioService.PlayerState.Stopped)
-            status.append(playlist.playerState.name());
+            status.append(status.length() > 0 ? " · " : "").append(playlist.playerState.name());
         if (cacheStatus != null && item.isDownloadable()) {
             CacheItem.CacheState state = cacheStatus.getStatus(item.uri);
             CharSequence label = state != null ? state.getLabel(context) : null;
