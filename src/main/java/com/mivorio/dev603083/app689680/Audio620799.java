@@ -340,7 +340,8 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		// Save these for use in the callback function.
 		pendingRequestCode = type;
 		pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this,
+		// From Android 10 SetRingtoneService writes through the media store, which needs no storage permission.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
 				.PERMISSION_GRANTED) {
 			// Should we show an explanation?

@@ -860,6 +860,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
                             broadcast.setAction(AUDIO_CACHE_ERROR_ACTION);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.mivorio.dev603083.app689680.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra(EXTRA_FILE, uri);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

@@ -18,7 +18,8 @@ final class DownloadUtils {
 
     interface ProgressListener {
         /**
-         * Number of bytes to read between two progress reports.
+         * Number of bytes to read between two progress reports; a report also comes half a second
+         * after the last one, so that a stop is seen soon on a slow or endless download.
          */
         int getBufferSize();
 
@@ -77,12 +78,15 @@ final class DownloadUtils {
                     byte[] buffer = new byte[8192];
                     long downloaded = 0;
                     long reported = 0;
+                    long reportedAt = System.currentTimeMillis();
                     int count;
                     while ((count = in.read(buffer)) != -1) {
                         out.write(buffer, 0, count);
                         downloaded += count;
-                        if (downloaded - reported >= listener.getBufferSize()) {
+                        if (downloaded - reported >= listener.getBufferSize()
+                                || System.currentTimeMillis() - reportedAt >= 500) {
                             reported = downloaded;
+                            reportedAt = System.currentTimeMillis();
                             if (listener.onProgress(downloaded)) {
                                 stopped = true;
                                 break;

@@ -1658,7 +1658,7 @@ public class Podcast27078_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean previouslyVisible = deleteItem.isVisible();
-                boolean currentlyVisible = enabled && audioCacheService.isInCache(getCurrentFile());
+                boolean currentlyVisible = audioCacheService.isInCache(getCurrentFile());
                 if (previouslyVisible != currentlyVisible) {
                     needToInvalidate = true;
                     deleteItem.setVisible(currentlyVisible);
@@ -1888,7 +1888,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(enabled && isQueuedOrDownloading(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(enabled && audioCacheService.isInCache(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isInCache(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {

@@ -9,6 +9,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,6 +77,8 @@ public class AppStartTest {
 		}
 		if (view instanceof Toolbar && ((Toolbar) view).getTitle() != null) {
 			texts.append("[toolbar] ").append(((Toolbar) view).getTitle()).append('\n');
+		} else if (view instanceof WebView) {
+			texts.append("[page] ").append(((WebView) view).getUrl()).append('\n');
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			texts.append(((TextView) view).getText()).append('\n');
 		}

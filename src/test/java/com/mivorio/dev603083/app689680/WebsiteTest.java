@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -83,7 +84,7 @@ public class WebsiteTest {
 		assertTrue(url, follow(activity, url));
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(url, action, started.getAction());
-		assertEquals(url, data, started.getDataString());
+		assertEquals(url, data, started.getData() == null ? null : Uri.decode(started.getDataString()));
 		return started;
 	}
 
@@ -152,6 +153,7 @@ public class WebsiteTest {
 				{"mivorio://Nowhere/page.html", "Could not open mivorio://Nowhere/page.html"}};
 		String pdf = "https://example.com/doc.pdf";
 		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
 		for (Class<? extends Activity> screen : SCREENS) {
 			Activity activity = open(screen, null);
 			for (String[] link : links) {
@@ -171,7 +173,6 @@ public class WebsiteTest {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			filter.addCategory(Intent.CATEGORY_BROWSABLE);
 			filter.addDataScheme("https");
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
 			shadowOf(web(activity)).getDownloadListener().onDownloadStart(pdf, "agent", "attachment", "application/pdf", 1000);
 			Intent started = shadowOf(activity).getNextStartedActivity();
@@ -254,6 +255,7 @@ public class WebsiteTest {
 			Button retry = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 			assertEquals("Retry", retry.getText().toString());
 			retry.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(page, loaded(activity));
 			assertFalse(dialog.isShowing());
 		}
