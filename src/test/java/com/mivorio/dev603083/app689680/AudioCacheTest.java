@@ -39,7 +39,6 @@ public class AudioCacheTest {
 	private static final String FROM_URI = PACKAGE + "extra.FROM_URI";
 	private static final String TO_PATH = PACKAGE + "extra.TO_PATH";
 	private static final String MESSAGE = PACKAGE + "extra.ERROR_MESSAGE";
-	private static final String SERVER = "http://127.0.0.1:8765/";
 	private static final String INDEX = "audio_cache.dat";
 
 	private final List<Intent> received = new ArrayList<>();
@@ -72,7 +71,7 @@ public class AudioCacheTest {
 
 	@Test
 	public void downloadAndPlayKeepsTheFileAndStartsPlayback() {
-		String uri = SERVER + "episode1.ogg";
+		String uri = Host.mediaServer() + "episode1.ogg";
 		PendingIntent play = Podcast27078.createPlayPendingIntent(app, null, 0, "Episode 1", 1);
 		Intent download = download(uri);
 		download.putExtra(PACKAGE + "extra.AUTOPLAY", true);
@@ -94,14 +93,14 @@ public class AudioCacheTest {
 
 	@Test
 	public void downloadErrorsReachTheScreensWithTheirMessage() {
-		String page = SERVER + "7.html";
+		String page = Host.mediaServer() + "7.html";
 		app.startService(download(page));
 		String message = await("ERROR", MESSAGE, null).getStringExtra(MESSAGE);
 		assertTrue(message, message.contains("text/html"));
 		assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(page));
 		assertFalse(new File(cache.getCachedFilePath(page)).exists());
 
-		String missing = SERVER + "no_such_episode.ogg";
+		String missing = Host.mediaServer() + "no_such_episode.ogg";
 		app.startService(download(missing));
 		message = await("ERROR", MESSAGE, null).getStringExtra(MESSAGE);
 		assertTrue(message, message.contains("404"));
@@ -111,7 +110,7 @@ public class AudioCacheTest {
 	@Test
 	public void cancelStopsTheRunningDownload() {
 		// the live stream has no end: only a cancel stops its download
-		String live = SERVER + "live";
+		String live = Host.mediaServer() + "live";
 		app.startService(download(live));
 		await("DOWNLOADING", FROM_URI, live);
 		cache.cancelDownload(live);
@@ -119,7 +118,7 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(live));
 
 		// the downloader is free again: the next download completes, and the cancelled one left no file
-		String next = SERVER + "episode2.ogg";
+		String next = Host.mediaServer() + "episode2.ogg";
 		app.startService(download(next));
 		await("DOWNLOADED", FROM_URI, next);
 		String path = cache.getCachedFilePath(live);
@@ -130,7 +129,7 @@ public class AudioCacheTest {
 
 	@Test
 	public void deleteRemovesTheFile() {
-		String uri = SERVER + "episode3.ogg";
+		String uri = Host.mediaServer() + "episode3.ogg";
 		app.startService(download(uri));
 		File file = new File(await("DOWNLOADED", FROM_URI, uri).getStringExtra(TO_PATH));
 		assertTrue(file.exists());
@@ -146,13 +145,13 @@ public class AudioCacheTest {
 
 	@Test
 	public void indexIsSavedAndLoadedBackWithTheScreensOwnIndexMerged() {
-		String uri = SERVER + "episode1.ogg";
+		String uri = Host.mediaServer() + "episode1.ogg";
 		app.startService(download(uri));
 		String path = await("DOWNLOADED", FROM_URI, uri).getStringExtra(TO_PATH);
 		// saved when the last download ends
 		await("SAVED", AudioCacheService.EXTRA_FILENAME, INDEX);
 		// a download finished for the podcast screen's own index, as AudioCacheService hands it on
-		String other = SERVER + "episode2.ogg";
+		String other = Host.mediaServer() + "episode2.ogg";
 		Intent mark = new Intent(PACKAGE + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class);
 		mark.putExtra(PACKAGE + "extra.AUDIO_CACHE_FILENAME", "Podcast27078_cache.dat");
 		mark.putExtra(PACKAGE + "extra.KEY", other);

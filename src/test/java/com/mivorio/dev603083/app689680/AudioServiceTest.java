@@ -47,7 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = Host.class)
 public class AudioServiceTest {
 	private static final String P = "com.mivorio.dev603083.app689680.";
-	private static final String SERVER = "http://127.0.0.1:8765/";
 	private final List<String> log = new ArrayList<>();
 	private Application app;
 
@@ -226,24 +225,24 @@ public class AudioServiceTest {
 	@Test
 	public void playerErrorsReachTheErrorBroadcast() {
 		AudioService service = bind(AudioService.class);
-		service.setPlaylist(playlist("Audio620799/music", SERVER + "unreadable.ogg", SERVER + "broken.ogg",
+		service.setPlaylist(playlist("Audio620799/music", Host.mediaServer() + "unreadable.ogg", Host.mediaServer() + "broken.ogg",
 				"tone_a440.ogg"));
-		ShadowMediaPlayer.addException(DataSource.toDataSource(SERVER + "unreadable.ogg"), new IOException("unreadable"));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(Host.mediaServer() + "unreadable.ogg"), new IOException("unreadable"));
 		final ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(10000, 0);
 		failing.scheduleErrorAtOffset(2000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(SERVER + "broken.ogg"))
+		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(Host.mediaServer() + "broken.ogg"))
 				? failing : new ShadowMediaPlayer.MediaInfo(10000, 0));
 
 		// A source the player can't open: stopped, then the message the music screen shows as the title.
 		play(service, 0, -1);
 		assertEquals("ERROR Unable to play unreadable.ogg", log.get(log.size() - 1));
-		assertTrue(log.contains("STATE_CHANGED Stopped 0 " + SERVER + "unreadable.ogg"));
+		assertTrue(log.contains("STATE_CHANGED Stopped 0 " + Host.mediaServer() + "unreadable.ogg"));
 		// An error while playing stops playback; the next track does not start.
 		play(service, 1, -1);
 		assertTrue(service.isPlaying());
 		log.clear();
 		idle(2500);
-		assertEquals(Arrays.asList("STATE_CHANGED Stopped 0 " + SERVER + "broken.ogg", "ERROR Unable to play broken.ogg"),
+		assertEquals(Arrays.asList("STATE_CHANGED Stopped 0 " + Host.mediaServer() + "broken.ogg", "ERROR Unable to play broken.ogg"),
 				log.subList(log.size() - 2, log.size()));
 		assertTrue(service.isStopped());
 		assertEquals(1, service.currentIndex);
@@ -253,7 +252,7 @@ public class AudioServiceTest {
 	public void aPendingPlayLoadsItsPlaylistFirst() throws Exception {
 		AudioService service = bind(AudioService.class);
 		service.setPlaylist(playlist("Audio620799/music", "chime_c523.ogg"));
-		Playlist podcast = playlist("Podcast27078/podcast", SERVER + "pb1.ogg", SERVER + "pb2.ogg");
+		Playlist podcast = playlist("Podcast27078/podcast", Host.mediaServer() + "pb1.ogg", Host.mediaServer() + "pb2.ogg");
 		new Playlist.PlaylistLoader(podcast).save(app, "Podcast27078_playlist.json");
 		// As a finished download sends it: PLAY names the podcast playlist and carries its load intent.
 		Podcast27078.createPlayPendingIntent(app, podcast, 1, "pb2.ogg", RequestCodes.next()).send();
@@ -264,7 +263,7 @@ public class AudioServiceTest {
 		assertNotSame(podcast, service.getPlaylist());
 		assertTrue(service.isPlaying());
 		assertEquals(1, service.currentIndex);
-		assertEquals("STATE_CHANGED Playing 2 " + SERVER + "pb2.ogg", last("STATE_CHANGED"));
+		assertEquals("STATE_CHANGED Playing 2 " + Host.mediaServer() + "pb2.ogg", last("STATE_CHANGED"));
 	}
 
 	@Test

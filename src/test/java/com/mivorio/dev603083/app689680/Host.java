@@ -3,7 +3,6 @@ package com.mivorio.dev603083.app689680;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -72,7 +71,8 @@ public class Host extends ShadowInstrumentation {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	public static ComponentName component(Class<?> cls) {
-		return new ComponentName(RuntimeEnvironment.getApplication(), cls);
+	/** The app's media server setting: the stand-in media server on this machine. */
+	public static String mediaServer() {
+		return RuntimeEnvironment.getApplication().getString(R.string.media_server_url);
 	}
 }

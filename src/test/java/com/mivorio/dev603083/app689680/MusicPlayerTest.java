@@ -1,15 +1,16 @@
 package com.mivorio.dev603083.app689680;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Service;
+import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
@@ -17,7 +18,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -64,7 +69,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.class, qualifiers = "w360dp-h900dp")
 public class MusicPlayerTest {
-	private static final String SERVER = "http://127.0.0.1:8765/";
 	private static final String RINGTONE = "com.mivorio.dev603083.app689680.SetRingtoneService.";
 
 	@Before
@@ -106,6 +110,18 @@ public class MusicPlayerTest {
 		assertEquals(total, text(screen, R.id.time_total));
 		assertEquals(playing ? View.GONE : View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(playing ? View.VISIBLE : View.GONE, screen.findViewById(R.id.pause).getVisibility());
+	}
+
+	private static byte[] bytes(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			for (int b; (b = in.read()) != -1; ) {
+				out.write(b);
+			}
+		} finally {
+			in.close();
+		}
+		return out.toByteArray();
 	}
 
 	/** Long-presses a row and chooses an item of its menu; returns the item. */
@@ -158,7 +174,7 @@ public class MusicPlayerTest {
 		row(screen, 2).performClick();
 		Host.settle(200);
 		AudioService service = (AudioService) Host.service(new Intent(screen, AudioService.class));
-		assertEquals(SERVER + "remote_song.ogg", service.getCurrentItem().uri);
+		assertEquals(Host.mediaServer() + "remote_song.ogg", service.getCurrentItem().uri);
 		assertTrue(service.isPlaying());
 		assertControls(screen, "Remote Song", "0:00", "0:10", true);
 	}
@@ -241,13 +257,16 @@ public class MusicPlayerTest {
 	public void trackInfoShowsTheTagsOfAnAssetOrARemoteFile() throws Exception {
 		Audio620799 screen = open();
 		// the host reads no tags: it gives these for the C Chime asset (known by its offset) and the remote file
-		long offset = screen.getAssets().openFd("Audio620799/chime_c523.ogg").getStartOffset();
+		long offset;
+		try (AssetFileDescriptor chime = screen.getAssets().openFd("Audio620799/chime_c523.ogg")) {
+			offset = chime.getStartOffset();
+		}
 		DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Chime Artist");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
 				MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-		ShadowMediaMetadataRetriever.addMetadata(SERVER + "remote_song.ogg", MediaMetadataRetriever.METADATA_KEY_ALBUM,
+		ShadowMediaMetadataRetriever.addMetadata(Host.mediaServer() + "remote_song.ogg", MediaMetadataRetriever.METADATA_KEY_ALBUM,
 				"Remote Album");
 
 		assertEquals(Arrays.asList("C Chime", "Chime Artist", null, "2024", null,
@@ -262,26 +281,36 @@ public class MusicPlayerTest {
 	@Test
 	public void trackInfoOfTheLiveStreamShowsTheServersListenerFigures() throws Exception {
 		Audio620799 screen = open();
-		// one listener of the live stream while the dialog is asked for
-		InputStream listener = new URL(SERVER + "live").openStream();
+		// two listeners from one address while the dialog is asked for
+		InputStream[] listeners = {new URL(Host.mediaServer() + "live").openStream(), new URL(Host.mediaServer() + "live").openStream()};
 		try {
-			listener.read(new byte[1024]);
+			for (InputStream listener : listeners) {
+				listener.read(new byte[1024]);
+			}
 			List<String> shown = trackInfo(screen, 3);
 			String page;
-			try (Scanner in = new Scanner(new URL(SERVER + "7.html").openStream(), "UTF-8")) {
+			try (Scanner in = new Scanner(new URL(Host.mediaServer() + "7.html").openStream(), "UTF-8")) {
 				page = in.useDelimiter("\\A").next();
 			}
+			// current, status, peak, max, unique listeners, bitrate, song
 			String[] figures = page.replaceAll(".*<body>|</body>.*", "").split(",", 7);
+			int[] n = new int[6];
+			for (int i = 0; i < 6; i++) {
+				n[i] = Integer.parseInt(figures[i]);
+			}
+			assertTrue(page, n[0] >= 2 && n[4] < n[0]);
 			String endl = System.getProperty("line.separator");
-			assertEquals("Live Stream" + endl + endl + figures[6], shown.get(0));
-			assertEquals(screen.getString(R.string.metadata_status_online) + endl
-					+ screen.getString(R.string.metadata_current_listeners, Integer.parseInt(figures[0]), Integer.parseInt(figures[4])) + endl
-					+ screen.getString(R.string.metadata_peak_listeners, Integer.parseInt(figures[2])) + endl
-					+ screen.getString(R.string.metadata_max_listeners, Integer.parseInt(figures[3])) + endl
-					+ screen.getString(R.string.metadata_bitrate, Integer.parseInt(figures[5])), shown.get(4));
-			assertTrue(page, Integer.parseInt(figures[0]) >= 1);
+			assertEquals(Arrays.asList("Live Stream" + endl + endl + figures[6], null, null, null,
+					screen.getString(R.string.metadata_status_online) + endl
+							+ screen.getString(R.string.metadata_current_listeners, n[0], n[4]) + endl
+							+ screen.getString(R.string.metadata_peak_listeners, n[2]) + endl
+							+ screen.getString(R.string.metadata_max_listeners, n[3]) + endl
+							+ screen.getString(R.string.metadata_bitrate, n[5]),
+					"A live stream that loops a rising tone."), shown);
 		} finally {
-			listener.close();
+			for (InputStream listener : listeners) {
+				listener.close();
+			}
 		}
 	}
 
@@ -300,31 +329,36 @@ public class MusicPlayerTest {
 			}
 		}, filter);
 
-		// the media store stands in here: the service's next entry and what is written into it
-		Service service = Host.service(new Intent(screen, SetRingtoneService.class));
-		shadowOf(service.getContentResolver()).setNextDatabaseIdForInserts(5);
-		Uri entry = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 5);
-		ByteArrayOutputStream copy = new ByteArrayOutputStream();
-		shadowOf(service.getContentResolver()).registerOutputStream(entry, copy);
+		AppOpsManager ops = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
 
 		chooseFromTrackMenu(screen, 1, R.string.audio_context_menu_ringtone);
+		// first the app asks leave to modify system settings, through the system's screen
+		android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(screen.getString(R.string.write_settings_permission_request),
+				((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle(100);
+		Intent system = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, system.getAction());
+		assertEquals("package:" + screen.getPackageName(), system.getDataString());
+		assertTrue(answers.isEmpty());
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(system, Activity.RESULT_CANCELED, null);
 		for (int i = 0; i < 30 && answers.isEmpty(); i++) {
 			Host.settle(100);
 		}
 		// no storage permission asked on this Android version
 		assertNull(shadowOf(screen).getLastRequestedPermission());
 		assertEquals(Arrays.asList(RINGTONE + "RINGTONE_SET"), answers);
-		assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
-		ContentValues values = shadowOf(service.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		// the ringtone setting names a media store entry (Robolectric's own) that holds the track
+		Uri entry = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE);
+		assertTrue(String.valueOf(entry), entry.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+		ContentValues values = shadowOf(screen.getContentResolver()).getInsertStatements().get(0).getContentValues();
 		assertEquals(Arrays.asList(true, false, "C Chime"), Arrays.asList(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE),
 				values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM), values.getAsString(MediaStore.MediaColumns.TITLE)));
-		ByteArrayOutputStream asset = new ByteArrayOutputStream();
-		try (InputStream in = screen.getAssets().open("Audio620799/chime_c523.ogg")) {
-			for (int b; (b = in.read()) != -1; ) {
-				asset.write(b);
-			}
-		}
-		assertArrayEquals(asset.toByteArray(), copy.toByteArray());
+		assertArrayEquals(bytes(screen.getAssets().open("Audio620799/chime_c523.ogg")),
+				bytes(screen.getContentResolver().openInputStream(entry)));
 	}
 
 	@Test

@@ -108,13 +108,13 @@ public class PlaylistManagerTest {
 		assertEquals("Podcast27078/podcast_playlist_0", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		Playlist playlist = Podcast27078_PlaylistManager.getCurrentPlaylist();
 		assertEquals("Stand-in Podcast", playlist.title);
-		assertEquals("http://127.0.0.1:8765/cover.png", playlist.imageUrl);
+		assertEquals(Host.mediaServer() + "cover.png", playlist.imageUrl);
 		assertEquals(3, playlist.size());
 		String[] titles = {"Episode 3: Six Seconds", "Episode 2: Five Seconds", "Episode 1: Four Seconds"};
 		for (int i = 0; i < 3; i++) {
 			AudioItem episode = playlist.getItem(i);
 			assertEquals(titles[i], episode.title);
-			assertEquals("http://127.0.0.1:8765/episode" + (3 - i) + ".ogg", episode.uri);
+			assertEquals(Host.mediaServer() + "episode" + (3 - i) + ".ogg", episode.uri);
 			assertEquals(AudioItem.TrackType.REMOTE, episode.type);
 			// itunes:duration as "6", "00:00:05" and "0:04"
 			assertEquals(6 - i, episode.duration);

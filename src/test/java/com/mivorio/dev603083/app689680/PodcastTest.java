@@ -176,7 +176,7 @@ public class PodcastTest {
 	public void playStreamsTheEpisodeAndPauseHoldsIt() {
 		Podcast27078_Episode episode = openEpisode(0);
 		AudioService player = play(episode);
-		String uri = "http://127.0.0.1:8765/episode3.ogg";
+		String uri = Host.mediaServer() + "episode3.ogg";
 		assertTrue(player.isPlaying());
 		assertTrue(player.isStreaming());
 		assertEquals(uri, player.getCurrentItem().uri);
@@ -194,7 +194,7 @@ public class PodcastTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
 		AudioService player = play(openEpisode(1));
-		String uri = "http://127.0.0.1:8765/episode2.ogg";
+		String uri = Host.mediaServer() + "episode2.ogg";
 		assertTrue(cache().isInCache(uri));
 		assertTrue(new File(cache().getCachedFilePath(uri)).exists());
 		assertTrue(player.isPlaying());
@@ -229,7 +229,7 @@ public class PodcastTest {
 		Intent share = shadowOf(episode).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Episode 2: Five Seconds (Stand-in Studio, A five-second tone, Jan 2, 2024) "
-				+ "http://127.0.0.1:8765/episode2.ogg", share.getStringExtra(Intent.EXTRA_TEXT));
+				+ Host.mediaServer() + "episode2.ogg", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -311,11 +311,11 @@ public class PodcastTest {
 	@Test
 	public void failedDownloadShowsAnErrorAndOffersTheDownloadAgain() {
 		startList();
-		Podcast27078_PlaylistManager.getCurrentPlaylist().getItem(0).uri = "http://127.0.0.1:8765/missing.ogg";
+		Podcast27078_PlaylistManager.getCurrentPlaylist().getItem(0).uri = RuntimeEnvironment.getApplication().getString(R.string.media_server_url) + "missing.ogg";
 		Podcast27078_Episode episode = openEpisode(0);
 		choose(episode, R.id.download);
-		settleUntil(() -> text(episode, R.id.status_text).equals("Error"));
-		assertEquals("Error", text(episode, R.id.status_text));
+		settleUntil(() -> text(episode, R.id.status_text).startsWith("Error"));
+		assertEquals("Error: HTTP 404 Not Found", text(episode, R.id.status_text));
 		assertTrue(menu(episode).findItem(R.id.download).isVisible());
 		assertFalse(menu(episode).findItem(R.id.delete).isVisible());
 	}
