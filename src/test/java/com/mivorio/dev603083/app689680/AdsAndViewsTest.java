@@ -62,6 +62,7 @@ public class AdsAndViewsTest {
 
 	@Before
 	public void forgetAdHelper() throws Exception {
+		Host.reset();
 		setHelper(null);
 	}
 

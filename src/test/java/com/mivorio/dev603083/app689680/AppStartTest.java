@@ -46,6 +46,7 @@ public class AppStartTest {
 	}
 
 	static Activity start(Class<? extends Activity> screen) {
+		Host.reset();
 		Activity activity = Robolectric.buildActivity(screen).setup().get();
 		Host.settle(1500);
 		return activity;

@@ -47,8 +47,7 @@ public class AudioCacheTest {
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+		Host.reset();
 		app = RuntimeEnvironment.getApplication();
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "STATUS_CHANGE", "DELETED", "LOADED", "SAVED", "ERROR"}) {

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,8 +51,7 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		clear(LocalBroadcastManager.class, "mInstance");
-		clear(AudioService.class, "loadedPlaylist");
+		Host.reset();
 		app = RuntimeEnvironment.getApplication();
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
@@ -77,12 +75,6 @@ public class AudioServiceTest {
 				}
 			}
 		}, filter);
-	}
-
-	private static void clear(Class<?> cls, String name) throws Exception {
-		Field field = cls.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
 	}
 
 	/** Binds as the screens do and takes the service from the ServiceBinder. */

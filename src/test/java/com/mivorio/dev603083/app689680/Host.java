@@ -5,12 +5,14 @@ import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,6 +54,16 @@ public class Host extends ShadowInstrumentation {
 	@Override
 	protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
 		return new ServiceConnectionDataWrapper(intent.getComponent(), service(intent).onBind(intent));
+	}
+
+	/** Clears the app's static state, as a new process of the app starts with none. */
+	public static void reset() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+		ReflectionHelpers.setStaticField(AudioService.class, "loadedPlaylist", null);
+		ReflectionHelpers.setStaticField(AudioService.class, "runningService", null);
+		Audio620799_PlaylistManager.setCurrentPlaylist(null);
+		Podcast27078_PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	/** Delivers the services' start commands and the main thread's messages for a while. */

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -73,8 +72,7 @@ public class MusicPlayerTest {
 
 	@Before
 	public void resetStatics() {
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		Audio620799_PlaylistManager.setCurrentPlaylist(null);
+		Host.reset();
 		DataSource.reset();
 	}
 

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,10 +45,7 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(AudioService.class, "runningService", null);
-		Podcast27078_PlaylistManager.setCurrentPlaylist(null);
-		Audio620799_PlaylistManager.setCurrentPlaylist(null);
+		Host.reset();
 		app = RuntimeEnvironment.getApplication();
 		IntentFilter filter = new IntentFilter();
 		for (String prefix : new String[] {PODCAST, AUDIO}) {

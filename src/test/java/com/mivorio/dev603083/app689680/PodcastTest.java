@@ -3,7 +3,6 @@ package com.mivorio.dev603083.app689680;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -56,11 +54,7 @@ public class PodcastTest {
 
 	@Before
 	public void reset() throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		AudioCacheService.putCacheMap("audio_cache.dat", null);
-		AudioCacheService.putCacheMap("Podcast27078_cache.dat", null);
+		Host.reset();
 	}
 
 	private Podcast27078 startList() {
