@@ -7,11 +7,10 @@ import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdLoadListener;
 
 public final class AppLovinInterstitialAdDialog {
-	private AppLovinAdLoadListener loadListener;
 	private AppLovinAdDisplayListener displayListener;
 
+	// The stand-in's ads are loaded by AppLovinAdService.loadNextAd, which reports to its own listener.
 	public void setAdLoadListener(AppLovinAdLoadListener listener) {
-		loadListener = listener;
 	}
 
 	public void setAdDisplayListener(AppLovinAdDisplayListener listener) {

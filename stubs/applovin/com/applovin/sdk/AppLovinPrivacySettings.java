@@ -5,12 +5,10 @@ package com.applovin.sdk;
 import android.content.Context;
 
 public final class AppLovinPrivacySettings {
-	private static boolean hasUserConsent;
-
 	private AppLovinPrivacySettings() {
 	}
 
+	// The stand-in serves no personalised ads: it has no use for the consent.
 	public static void setHasUserConsent(boolean consent, Context context) {
-		hasUserConsent = consent;
 	}
 }

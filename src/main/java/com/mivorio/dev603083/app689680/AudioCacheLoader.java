@@ -15,16 +15,9 @@ import java.io.IOException;
 public class AudioCacheLoader extends IntentService {
 
     private volatile CancelableTask loadTask;
-    private LocalBroadcastManager broadcastManager;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -38,9 +31,6 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         AudioCacheMap cacheMap = new AudioCacheMap();
         CancelableTask task = new DownloadCallback();
@@ -64,6 +54,6 @@ public class AudioCacheLoader extends IntentService {
         Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent);
-        broadcastManager.sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -17,16 +17,9 @@ public class AudioCacheSaver extends IntentService {
     private static final String CHANNEL_ID = "audio_cache";
 
     private volatile CancelableTask saveTask;
-    private LocalBroadcastManager broadcastManager;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -55,9 +48,6 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
         String action = AudioCacheService.AUDIO_CACHE_ERROR_BROADCAST;
@@ -76,6 +66,6 @@ public class AudioCacheSaver extends IntentService {
         Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent);
-        broadcastManager.sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

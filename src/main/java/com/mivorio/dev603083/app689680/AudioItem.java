@@ -2,6 +2,7 @@ package com.mivorio.dev603083.app689680;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import java.util.Locale;
 
@@ -57,7 +58,7 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isSameTrack(AudioItem other) {
-        return other != null && equal(uri, other.uri) && equal(title, other.title);
+        return other != null && TextUtils.equals(uri, other.uri) && TextUtils.equals(title, other.title);
     }
 
     public boolean isAsset() {
@@ -88,10 +89,6 @@ public class AudioItem implements Parcelable {
     /** Nothing to play: no address, or a feed that has not been expanded. */
     public boolean isUnavailable() {
         return uri == null || uri.length() == 0 || type == TrackType.FEED;
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     protected AudioItem(Parcel in) {

@@ -347,13 +347,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** SoundboardService's URL action: plays the playlist's track whose uri is the intent's data. */
 	void handleUrl(Intent intent) {
-		String url = intent.getDataString();
-		for (int i = 0; playlist != null && i < playlist.size(); i++) {
-			AudioItem item = playlist.getItem(i);
-			if (item != null && TextUtils.equals(url, item.uri)) {
-				playTrack(i);
-				return;
-			}
+		int index = playlist != null ? playlist.indexOfUri(intent.getDataString()) : -1;
+		if (index >= 0) {
+			playTrack(index);
 		}
 	}
 

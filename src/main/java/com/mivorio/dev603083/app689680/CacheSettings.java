@@ -12,10 +12,6 @@ final class CacheSettings {
     private static final String DIRECTORY_NAME = "audio_cache";
 
     private static Context appContext;
-    // downloaded files stay in the cache while they exist
-    static boolean keepDownloads = true;
-    // queued downloads are started again when the list is synchronised
-    static boolean downloadQueue = true;
 
     private CacheSettings() {
     }
@@ -35,11 +31,13 @@ final class CacheSettings {
         return getDirectory() != null;
     }
 
+    // downloaded files stay in the cache while they exist
     static boolean isKeepDownloadsEnabled() {
-        return keepDownloads;
+        return true;
     }
 
+    // queued downloads are started again when the list is synchronised
     static boolean isDownloadQueueEnabled() {
-        return downloadQueue;
+        return true;
     }
 }

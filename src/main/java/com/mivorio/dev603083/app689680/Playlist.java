@@ -2,6 +2,7 @@ package com.mivorio.dev603083.app689680;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -71,7 +72,6 @@ public class Playlist {
     public String activityClassName;
     /** every activity class of the playlist's screen starts with this */
     public String activityClassPrefix;
-    public LoadMode loadMode = LoadMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** the player's state, mirrored for the track list */
@@ -239,21 +239,19 @@ public class Playlist {
     /** An entry of the files arrays relative to the media server setting, as a full address. */
     private static String resolve(String entry) {
         String base = serverUrl;
-        if (entry.contains("://") || base == null)
-            return entry;
+        return entry.contains("://") || base == null ? entry : resolveAgainst(base, entry);
+    }
+
+    private static String resolveAgainst(String base, String link) {
         try {
-            return new URL(new URL(base), entry).toString();
+            return new URL(new URL(base), link).toString();
         } catch (MalformedURLException e) {
-            return entry;
+            return link;
         }
     }
 
     private static String at(String[] array, int index) {
         return array != null && index < array.length ? array[index] : "";
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
     }
 
     /** "h:mm:ss", "m:ss" or plain seconds, as in itunes:duration; 0 if unreadable. */
@@ -279,7 +277,8 @@ public class Playlist {
         public String author;
         public String category;
         public String activityClassName;
-        public LoadMode loadMode = LoadMode.AUTOMATIC;
+        /** set by the screens; nothing reads it back */
+        public LoadMode loadMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
 
@@ -302,7 +301,6 @@ public class Playlist {
         /** Adds every entry of the arrays as it is, feeds unexpanded; no network. */
         public Builder fromResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
             Resources res = context.getResources();
-            serverUrl = context.getString(R.string.media_server_url);
             addEntries(res.getStringArray(filesRes), res.getStringArray(titlesRes),
                     res.getStringArray(descriptionsRes), res.getStringArray(typesRes), false);
             return this;
@@ -327,7 +325,6 @@ public class Playlist {
                 playlist.author = author;
                 playlist.category = category;
                 playlist.activityClassName = activityClassName;
-                playlist.loadMode = loadMode;
                 playlist.shuffleMode = shuffleMode;
                 playlist.repeatMode = repeatMode;
                 playlist.items = new ArrayList<>(items);
@@ -416,7 +413,7 @@ public class Playlist {
                     boolean itunes = ITUNES_NS.equals(parser.getNamespace());
                     if (event == XmlPullParser.END_TAG) {
                         if (!itunes && "item".equals(name) && item != null) {
-                            if (!isEmpty(item.uri))
+                            if (!TextUtils.isEmpty(item.uri))
                                 episodes.add(item);
                             item = null;
                         } else if (!itunes && "image".equals(name)) {
@@ -472,33 +469,25 @@ public class Playlist {
             }
             if (cancelled)
                 return;
-            channelTitle = isEmpty(channelTitle) ? entryTitle : channelTitle;
-            channelDescription = isEmpty(channelDescription) ? entryDescription : channelDescription;
+            channelTitle = TextUtils.isEmpty(channelTitle) ? entryTitle : channelTitle;
+            channelDescription = TextUtils.isEmpty(channelDescription) ? entryDescription : channelDescription;
             for (AudioItem episode : episodes) {
-                if (isEmpty(episode.author) && channelAuthor != null)
+                if (TextUtils.isEmpty(episode.author) && channelAuthor != null)
                     episode.author = channelAuthor;
                 episode.artist = episode.author;
                 episode.album = channelTitle;
             }
             items.addAll(episodes);
-            if (!isEmpty(channelTitle))
+            if (!TextUtils.isEmpty(channelTitle))
                 title = channelTitle;
-            if (!isEmpty(channelDescription))
+            if (!TextUtils.isEmpty(channelDescription))
                 description = channelDescription;
-            if (!isEmpty(channelImage))
+            if (!TextUtils.isEmpty(channelImage))
                 imageUrl = resolveAgainst(url, channelImage);
-            if (!isEmpty(channelAuthor))
+            if (!TextUtils.isEmpty(channelAuthor))
                 author = channelAuthor;
-            if (!isEmpty(channelCategory))
+            if (!TextUtils.isEmpty(channelCategory))
                 category = channelCategory;
-        }
-
-        private static String resolveAgainst(String base, String link) {
-            try {
-                return new URL(new URL(base), link).toString();
-            } catch (MalformedURLException e) {
-                return link;
-            }
         }
     }
 
@@ -511,7 +500,6 @@ public class Playlist {
             LOADING,
             PARSING,
             SAVING,
-            DONE,
             FAILED,
             CANCELLED
         }
@@ -574,7 +562,7 @@ public class Playlist {
                     return;
                 json = new JSONObject(text.toString());
                 lastModified = json.getLong("saved");
-                loadState = LoadState.DONE;
+                loadState = LoadState.IDLE;
             } catch (JSONException e) {
                 loadState = LoadState.FAILED;
                 throw new IOException("Not a playlist file: " + filename, e);
@@ -598,7 +586,6 @@ public class Playlist {
                 p.author = json.optString("author", null);
                 p.category = json.optString("category", null);
                 p.activityClassName = json.optString("activityClassName", null);
-                p.loadMode = LoadMode.valueOf(json.getString("loadMode"));
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 JSONArray array = json.getJSONArray("items");
@@ -628,7 +615,7 @@ public class Playlist {
                 p.deriveFromId();
                 if (isCancelled())
                     return null;
-                loadState = LoadState.DONE;
+                loadState = LoadState.IDLE;
                 return p;
             } catch (JSONException | IllegalArgumentException e) {
                 loadState = LoadState.FAILED;
@@ -650,7 +637,6 @@ public class Playlist {
                 o.put("author", playlist.author);
                 o.put("category", playlist.category);
                 o.put("activityClassName", playlist.activityClassName);
-                o.put("loadMode", playlist.loadMode.name());
                 o.put("shuffleMode", playlist.shuffleMode.name());
                 o.put("repeatMode", playlist.repeatMode.name());
                 o.put("currentIndex", playlist.currentIndex);
@@ -681,7 +667,7 @@ public class Playlist {
                     out.close();
                 }
                 lastModified = now;
-                loadState = LoadState.DONE;
+                loadState = LoadState.IDLE;
             } catch (JSONException e) {
                 loadState = LoadState.FAILED;
                 throw new IOException("Can't write playlist " + filename, e);

@@ -98,8 +98,5 @@ public class SetRingtoneService extends IntentService {
 		}
 
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-		if (!uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
-			throw new IOException("The sound setting did not take " + uri);
-		}
 	}
 }

@@ -79,8 +79,6 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position) {
         AudioItem item = getItem(position);
-        if (item == null)
-            return;
         boolean current = playlist.isCurrentIndex(position);
         holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
@@ -88,12 +86,11 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         Date date = DateParser.parse(item.date);
         if (date != null)
             status.append(DateFormat.getDateInstance().format(date));
-        if (current && playlist.playerState != null && playlist.playerState != AudioService.PlayerState.Stopped)
+        if (current && playlist.playerState != AudioService.PlayerState.Stopped)
             status.append(status.length() > 0 ? " · " : "").append(playlist.playerState.name());
         if (cacheStatus != null && item.isDownloadable()) {
-            CacheItem.CacheState state = cacheStatus.getStatus(item.uri);
-            CharSequence label = state != null ? state.getLabel(context) : null;
-            if (label != null && label.length() > 0)
+            String label = cacheStatus.getStatus(item.uri).getLabel(context);
+            if (label.length() > 0)
                 status.append(status.length() > 0 ? " · " : "").append(label);
             int progress = cacheStatus.getProgress(item.uri);
             if (progress > 0)
@@ -119,14 +116,14 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
-            if (selectedListener != null && position != RecyclerView.NO_POSITION)
+            if (position != RecyclerView.NO_POSITION)
                 selectedListener.onTrackSelected(position);
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
-            if (menuListener != null && position != RecyclerView.NO_POSITION)
+            if (position != RecyclerView.NO_POSITION)
                 menuListener.onCreateTrackMenu(menu, position);
         }
     }
