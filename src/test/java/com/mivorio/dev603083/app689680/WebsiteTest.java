@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -258,6 +259,21 @@ public class WebsiteTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(page, loaded(activity));
 			assertFalse(dialog.isShowing());
+		}
+	}
+
+	@Test
+	public void backGoesBackThroughThePageHistoryThenLeavesTheScreen() {
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		for (Class<? extends Activity> screen : SCREENS) {
+			Activity activity = open(screen, new Intent());
+			String start = loaded(activity);
+			shadowOf(web(activity)).pushEntryToHistory(start);
+			shadowOf(web(activity)).pushEntryToHistory(start.replace("index.html", "page2.html"));
+			assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+			assertEquals(1, shadowOf(web(activity)).getGoBackInvocations());
+			activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+			assertEquals(screen.getSimpleName(), 1, shadowOf(web(activity)).getGoBackInvocations());
 		}
 	}
 }
