@@ -334,6 +334,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (seekTo >= 0) {
 				seekTo(seekTo);
 			}
+			playOnReady = true;
 			if (isPaused()) {
 				resume();
 			}
@@ -372,6 +373,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setPlayerState(PlayerState.Paused);
 			sendPositionChanged(getPosition());
 			updateNotification(getNowPlayingText());
+		} else if (isPreparing()) {
+			// the track is not ready yet: it gets ready paused
+			playOnReady = false;
 		}
 		if (abandonFocus) {
 			abandonFocus();
@@ -416,6 +420,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setPlayerState(PlayerState.Paused);
 			updateNotification(getNowPlayingText());
 		}
+		playOnReady = true;
 	}
 
 	@Override

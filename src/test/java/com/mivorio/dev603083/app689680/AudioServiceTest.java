@@ -182,6 +182,12 @@ public class AudioServiceTest {
 		play(service, 1, 4000);
 		assertTrue(service.isPlaying());
 		assertTrue(service.getPosition() >= 4000 && service.getPosition() < 4500);
+		// Pause while the next track is still preparing: it gets ready paused, and Play plays it.
+		app.startService(action(service, service.getActionSkip()));
+		command(action(service, service.getActionPause()));
+		assertEquals("STATE_CHANGED Paused 2 chime_c523.ogg", last("STATE_CHANGED"));
+		play(service, 0, -1);
+		assertTrue(service.isPlaying());
 	}
 
 	@Test
