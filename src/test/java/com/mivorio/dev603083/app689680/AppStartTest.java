@@ -97,9 +97,14 @@ public class AppStartTest {
 		assertEquals(activity.getString(R.string.Audio620799_activity_title), activity.getTitle());
 		ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
 		assertEquals(6, drawer.getAdapter().getCount());
-		assertEquals(activity.getString(R.string.Podcast27078_activity_title), drawer.getAdapter().getItem(1));
-		drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Podcast27078.class.getName(), next.getComponent().getClassName());
+		String[] screens = activity.getResources().getStringArray(R.array.activity_000_classes);
+		for (int i = 1; i < screens.length; i++) {
+			assertEquals(activity.getString(activity.getResources().getIdentifier(screens[i] + "_activity_title",
+					"string", activity.getPackageName())), drawer.getAdapter().getItem(i));
+			drawer.performItemClick(drawer.getChildAt(i), i, i);
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			assertEquals(activity.getPackageName() + "." + screens[i], next.getComponent().getClassName());
+			Class.forName(next.getComponent().getClassName());
+		}
 	}
 }
