@@ -82,7 +82,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				drawerLayout.closeDrawer(GravityCompat.START);
 				String className = getPackageName() + "." + classNames[position];
-				if (!className.equals(getClass().getName())) {
+				if (!className.equals(MivorioActivity.this.getClass().getName())) {
 					startActivity(new Intent().setClassName(MivorioActivity.this, className));
 				}
 			}

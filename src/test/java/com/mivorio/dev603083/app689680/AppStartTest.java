@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,8 @@ public class AppStartTest {
 		ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
 		assertEquals(6, drawer.getAdapter().getCount());
 		String[] screens = activity.getResources().getStringArray(R.array.activity_000_classes);
+		drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		for (int i = 1; i < screens.length; i++) {
 			assertEquals(activity.getString(activity.getResources().getIdentifier(screens[i] + "_activity_title",
 					"string", activity.getPackageName())), drawer.getAdapter().getItem(i));
