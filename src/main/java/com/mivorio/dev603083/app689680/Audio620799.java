@@ -2680,7 +2680,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.beginSync();
-				if (!servicePlaylist.isSamePlaylist(activity.playlist)) {
+				if (!servicePlaylist.isSameAs(activity.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

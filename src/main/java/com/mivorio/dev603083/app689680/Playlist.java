@@ -109,6 +109,11 @@ public class Playlist {
         return other != null && (other == this || (id != null && id.equals(other.id)));
     }
 
+    /** This very instance. */
+    public boolean isSameAs(Playlist other) {
+        return other == this;
+    }
+
     public boolean isValidIndex(int index) {
         return index >= 0 && index < size();
     }

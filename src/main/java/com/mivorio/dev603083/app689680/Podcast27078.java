@@ -484,7 +484,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             if (current != null) {
                 Playlist.beginSync();
 
-                if (!current.isSamePlaylist(this.playlist)) {
+                if (!current.isSameAs(this.playlist)) {
                     if (!current.isSamePlaylist(playlist)) {
                         return;
                     }

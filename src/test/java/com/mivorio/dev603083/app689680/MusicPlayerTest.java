@@ -175,6 +175,12 @@ public class MusicPlayerTest {
 		assertEquals(Host.mediaServer() + "remote_song.ogg", service.getCurrentItem().uri);
 		assertTrue(service.isPlaying());
 		assertControls(screen, "Remote Song", "0:00", "0:10", true);
+
+		// leave the screen and come back: the playing track stays the current row and Next goes on from it
+		Audio620799 again = open();
+		assertTrue(((TextView) row(again, 2).findViewById(R.id.track_row_status)).getText().toString().contains("Playing"));
+		click(again, R.id.next);
+		assertEquals("Live Stream", text(again, R.id.track_title));
 	}
 
 	@Test
