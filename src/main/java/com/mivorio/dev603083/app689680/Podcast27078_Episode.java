@@ -318,9 +318,8 @@ public class Podcast27078_Episode extends MivorioActivity {
                         updateSeekBar();
                         startBlinking();
                         String currentFile = getCurrentFile();
-                        // The cache status wins when the cache knows one. For example, a
-                        // DOWNLOADED file that is playing shows the DOWNLOADED label, and the code
-                        // falls back to PLAYING only when the cache reports NONE.
+                        // A download state in the cache wins. For example, a DOWNLOADED file that
+                        // is playing shows the DOWNLOADED label; otherwise PLAYING is shown.
                         setStatusState(resolveCacheState(currentFile, CacheItem.CacheState.PLAYING));
                         updateGoToItemVisibility();
                     } else if (newState == AudioService.PlayerState.Paused) {
@@ -420,10 +419,11 @@ public class Podcast27078_Episode extends MivorioActivity {
                         updateMenuItems();
                         setStatusState(CacheItem.CacheState.DOWNLOADED);
                         if (audioCacheService != null && playlist != null) {
-                            // -1 stands for no service. In that case only the status is stored;
-                            // otherwise the service's current position is saved with it.
+                            // -1 stands for this episode not being the one played. In that case
+                            // only the status is stored; otherwise the service's current position
+                            // is saved with it.
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {
@@ -677,15 +677,16 @@ public class Podcast27078_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns the cache's status for the uri unless that is NONE or no cache service is bound, in
-     * which case defaultState is returned.
+     * Returns the cache's status for the uri when it is a download state (QUEUED, DOWNLOADING or
+     * DOWNLOADED); otherwise, or when no cache service is bound, defaultState is returned.
      */
     private CacheItem.CacheState resolveCacheState(String uri, CacheItem.CacheState defaultState) {
         CacheItem.CacheState status = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
             status = audioCacheService.getStatus(uri);
         }
-        if (status != CacheItem.CacheState.NONE) {
+        if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING ||
+                status == CacheItem.CacheState.DOWNLOADED) {
             return status;
         }
         return defaultState;

@@ -167,7 +167,7 @@ public class PodcastTest {
 	}
 
 	@Test
-	public void playStreamsTheEpisodeAndPauseHoldsIt() {
+	public void playStreamsTheEpisodeAndTheStatusFollowsPausePlayAndStop() {
 		Podcast27078_Episode episode = openEpisode(0);
 		AudioService player = play(episode);
 		String uri = Host.mediaServer() + "episode3.ogg";
@@ -181,6 +181,22 @@ public class PodcastTest {
 		assertTrue(player.isPaused());
 		assertEquals("Paused", text(episode, R.id.status_text));
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+		play(episode);
+		assertEquals("Playing", text(episode, R.id.status_text));
+		choose(episode, R.id.stop);
+		assertTrue(player.isStopped());
+		assertEquals("", text(episode, R.id.status_text));
+	}
+
+	@Test
+	public void downloadingAnotherEpisodeKeepsItsOwnPosition() {
+		AudioService player = play(openEpisode(0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Podcast27078_Episode other = openEpisode(1);
+		choose(other, R.id.download);
+		settleUntil(() -> text(other, R.id.status_text).equals("Downloaded"));
+		assertTrue(player.getPosition() >= 3000);
+		assertEquals(0, cache().getProgress(Host.mediaServer() + "episode2.ogg"));
 	}
 
 	@Test
