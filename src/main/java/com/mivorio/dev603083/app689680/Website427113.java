@@ -220,12 +220,15 @@ public class Website427113 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		if (this.webView != null)
+			this.webView.destroy();
+
 		super.onDestroy();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack())) {
 			this.webView.goBack();
 			return true;
 		}
@@ -294,6 +297,8 @@ public class Website427113 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
+
 		if (this.webView != null) {
 			this.webView.saveState(bundle);
 		}

@@ -198,7 +198,7 @@ public class Website427114 extends MivorioActivity {
   }
 
   @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
-    if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
+    if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
       this.webView.goBack();
       return true;
     } else {
@@ -236,10 +236,14 @@ public class Website427114 extends MivorioActivity {
   }
 
   @Override public void onDestroy() {
+    if (this.webView != null) {
+      this.webView.destroy();
+    }
     super.onDestroy();
   }
 
   @Override public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (this.webView != null) {
       this.webView.saveState(outState);
     }

@@ -537,13 +537,16 @@ public class Website427115 extends MivorioActivity {
     
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
     	if ((keyCode == KeyEvent.KEYCODE_BACK)
-    			&& webView.canGoBack()) {
+    			&& webView != null && webView.canGoBack()) {
     		webView.goBack();
     		return true;
     	} else {
@@ -612,6 +615,7 @@ public class Website427115 extends MivorioActivity {
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }

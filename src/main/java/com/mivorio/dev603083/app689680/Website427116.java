@@ -667,13 +667,16 @@ public class Website427116 extends MivorioActivity
 	@Override
 	public void onDestroy ()
 	{
+		if (webView != null)
+			webView.destroy ();
+
 		super.onDestroy ();
 	}
 	
 	@Override
 	public boolean onKeyDown (int keyCode, KeyEvent event)
 	{
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack ())
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack ())
 		{
 			webView.goBack ();
 			return true;
@@ -754,6 +757,7 @@ public class Website427116 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState (Bundle outState)
 	{
+		super.onSaveInstanceState (outState);
 		if (webView != null)
 			webView.saveState (outState);
 	}

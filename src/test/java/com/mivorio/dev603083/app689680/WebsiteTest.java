@@ -274,6 +274,10 @@ public class WebsiteTest {
 			assertEquals(1, shadowOf(web(activity)).getGoBackInvocations());
 			activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 			assertEquals(screen.getSimpleName(), 1, shadowOf(web(activity)).getGoBackInvocations());
+
+			// once the page's renderer is gone, Back still leaves the screen
+			assertTrue(shadowOf(web(activity)).getWebViewClient().onRenderProcessGone(web(activity), null));
+			activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		}
 	}
 }
