@@ -1933,7 +1933,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1943,7 +1943,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheStatus((CacheStatusCallback) null);
         }
         AudioCacheService.saveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheStartRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStartRequested = false;
@@ -2097,6 +2097,9 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] arrayOfObject) {
+            // onStop and onDestroy clear the fields on the main thread while this loop runs
+            final AudioCacheService cacheService = Podcast27078.this.cacheService;
+            final AudioService audioService = Podcast27078.this.audioService;
             boolean itemFound = false;
             if ((playlist != null) && (cacheService != null)) {
                 boolean internalCache = CacheSettings.isKeepDownloadsEnabled();
@@ -2242,7 +2245,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 } else {
                     playing = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app689680.SoundBoardActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast27078_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2265,7 +2268,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playing = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app689680.SoundBoardActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast27078_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

@@ -2030,13 +2030,13 @@ public class Podcast27078_Episode extends MivorioActivity {
         // available.
         AudioCacheService.saveCache(this, audioCacheService);
         // Unbinding clears both the bound and the pending flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;

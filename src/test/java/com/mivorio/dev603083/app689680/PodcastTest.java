@@ -149,6 +149,20 @@ public class PodcastTest {
 	}
 
 	@Test
+	public void repeatButtonCyclesTheRepeatMode() {
+		startList();
+		// off, one track, all tracks, off
+		Object[][] cycle = {{R.string.repeating_current_song, Playlist.RepeatMode.ONE_TRACK},
+				{R.string.repeating_all_songs, Playlist.RepeatMode.ALL_TRACKS},
+				{R.string.repeat_is_off, Playlist.RepeatMode.OFF}};
+		for (Object[] step : cycle) {
+			list.findViewById(R.id.indicator_repeat).performClick();
+			assertEquals(list.getString((Integer) step[0]), ShadowToast.getTextOfLatestToast());
+			assertEquals(step[1], player().getRepeatMode());
+		}
+	}
+
+	@Test
 	public void tappingAnEpisodeOpensItsScreen() {
 		Podcast27078_Episode episode = openEpisode(1);
 		assertEquals("Episode 2: Five Seconds", text(episode, R.id.title_text));
