@@ -2245,7 +2245,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 } else {
                     playing = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app689680.SoundBoardActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast27078_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2268,7 +2268,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playing = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app689680.SoundBoardActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast27078_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
