@@ -54,7 +54,8 @@ public class Audio620799_PlaylistManager extends IntentService {
     }
     static boolean isLoadingOrExpanding(ContextWrapper ctxw) {
         PlaylistStatus stat=readStatus(ctxw);
-        return stat==PlaylistStatus.LOADING || stat==PlaylistStatus.EXPANDING;
+        // the stored status outlives the process; only a running manager is still loading or expanding
+        return running && (stat==PlaylistStatus.LOADING || stat==PlaylistStatus.EXPANDING);
     }
     static boolean isSavingOrExpanding(ContextWrapper ctxw) {
         PlaylistStatus stat=readStatus(ctxw);
@@ -91,6 +92,7 @@ public class Audio620799_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.Builder expander;
     private static Playlist currentPlaylist;
+    private static volatile boolean running;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -127,6 +129,7 @@ public class Audio620799_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        running=true;
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
@@ -143,6 +146,7 @@ public class Audio620799_PlaylistManager extends IntentService {
             if (expander.isExpanding()||expander.isBuilding())
                 expander.cancel();
         }
+        running=false;
         super.onDestroy();
     }
 

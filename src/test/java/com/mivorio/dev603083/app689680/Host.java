@@ -63,6 +63,7 @@ public class Host extends ShadowInstrumentation {
 		ReflectionHelpers.setStaticField(AudioService.class, "loadedPlaylist", null);
 		ReflectionHelpers.setStaticField(AudioService.class, "runningService", null);
 		Audio620799_PlaylistManager.setCurrentPlaylist(null);
+		ReflectionHelpers.setStaticField(Audio620799_PlaylistManager.class, "running", false);
 		Podcast27078_PlaylistManager.setCurrentPlaylist(null);
 	}
 

@@ -160,6 +160,9 @@ public class MusicPlayerTest {
 
 	@Test
 	public void theListShowsEveryKindOfTrackAndATapPlaysOne() {
+		// the app's last run ended while it was refreshing the list
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.mivorio.dev603083.app689680.Audio620799.PlaylistManager",
+				Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
 		Audio620799 screen = open();
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < list(screen).getAdapter().getItemCount(); i++) {
