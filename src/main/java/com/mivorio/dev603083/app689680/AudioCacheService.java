@@ -359,10 +359,6 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
             return true;
         }
 
-        this.startForegroundWith(this.getNotificationBuilder()
-                .setContentText("")
-                .build()) ;
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             if (!overwrite && cacheMap.hasLocalFile(uri)) {
                 String path = cacheMap.getFilePath(uri);
@@ -398,11 +394,14 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
                     downloadIntent.putExtra("com.mivorio.dev603083.app689680.extra.AUTOPLAY_INTENT", intent);
                 }
 
-                downloadIntent.putExtra("com.mivorio.dev603083.app689680.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.mivorio.dev603083.app689680.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev603083.app689680.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                this.startForegroundWith(this.getNotificationBuilder()
+                        .setContentText("")
+                        .build()) ;
                 this.startService(downloadIntent);
 
                 addDownloading(uri);

@@ -17,7 +17,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId = "audio_cache";
 
-    private CancelableTask downloadTask;
+    private volatile CancelableTask downloadTask;
     private boolean isForeground;
     private LocalBroadcastManager broadcastManager;
 
@@ -45,8 +45,9 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel the download task.
-        if (downloadTask != null) {
-            downloadTask.cancel();
+        CancelableTask task = downloadTask;
+        if (task != null) {
+            task.cancel();
             downloadTask = null;
         }
 
@@ -77,11 +78,11 @@ public class AudioCacheUpdater extends IntentService {
                             sendErrorBroadcast(intent);
                         } else {
                             AudioCacheMap cacheMap = new AudioCacheMap();
-                            downloadTask = new DownloadCallback();
+                            CancelableTask loadTask = downloadTask = new DownloadCallback();
                             try {
-                                cacheMap.load(this, url, downloadTask);
+                                cacheMap.load(this, url, loadTask);
 
-                                if (downloadTask != null && downloadTask.isCancelled()) {
+                                if (loadTask.isCancelled()) {
                                     sendCancelledBroadcast(intent);
                                     downloadTask = null;
                                     break handling;
@@ -101,10 +102,10 @@ public class AudioCacheUpdater extends IntentService {
                             cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (url != null && url.length() > 0) {
-                                downloadTask = new DownloadCallback();
+                                CancelableTask saveTask = downloadTask = new DownloadCallback();
                                 try {
-                                    cacheMap.save(this, url, downloadTask);
-                                    if (downloadTask.isCancelled()) {
+                                    cacheMap.save(this, url, saveTask);
+                                    if (saveTask.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break handling;
                                     }
@@ -159,8 +160,9 @@ public class AudioCacheUpdater extends IntentService {
             // Continue with performing the action
             String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev603083.app689680.AudioCacheUpdater.action.CANCEL")) {
-                if (downloadTask != null)
-                    downloadTask.cancel();
+                CancelableTask task = downloadTask;
+                if (task != null)
+                    task.cancel();
 
                 stopForeground(true);
                 isForeground = false;

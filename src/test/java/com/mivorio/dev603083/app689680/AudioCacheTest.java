@@ -88,6 +88,9 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(uri));
 		assertTrue(cache.isInCache(uri));
 		assertEquals(file.getPath(), cache.getCachedFilePath(uri));
+		// asked again, the kept file answers at once and the service does not go back to the foreground
+		assertTrue(cache.download(uri, false));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
