@@ -44,6 +44,7 @@ public class Podcast27078_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     private static Playlist currentPlaylist;
+    private static volatile boolean running;
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent i = new Intent(ACTION_LOAD, null, context, Podcast27078_PlaylistManager.class);
@@ -151,7 +152,8 @@ public class Podcast27078_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus currentStatus = readStatus(contextWrapper);
-        return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
+        // the stored status outlives the process; only a running manager is still loading or expanding
+        return running && (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -186,6 +188,7 @@ public class Podcast27078_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
@@ -195,6 +198,7 @@ public class Podcast27078_PlaylistManager extends IntentService {
             loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (builder != null && (builder.isExpanding() || builder.isBuilding()))
             builder.cancel();
+        running = false;
         super.onDestroy();
     }
 

@@ -65,6 +65,7 @@ public class Host extends ShadowInstrumentation {
 		Audio620799_PlaylistManager.setCurrentPlaylist(null);
 		ReflectionHelpers.setStaticField(Audio620799_PlaylistManager.class, "running", false);
 		Podcast27078_PlaylistManager.setCurrentPlaylist(null);
+		ReflectionHelpers.setStaticField(Podcast27078_PlaylistManager.class, "running", false);
 	}
 
 	/** Delivers the services' start commands and the main thread's messages for a while. */

@@ -122,6 +122,9 @@ public class PodcastTest {
 
 	@Test
 	public void listShowsTheFeedsEpisodesWithTheirDates() {
+		// the app's last run ended while it was refreshing the list
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.mivorio.dev603083.app689680.Podcast27078.PlaylistManager", 0)
+				.edit().putString("STATUS", "EXPANDING").commit();
 		startList();
 		RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
 		assertEquals(3, recycler.getAdapter().getItemCount());
