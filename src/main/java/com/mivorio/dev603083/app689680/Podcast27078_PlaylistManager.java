@@ -84,8 +84,6 @@ public class Podcast27078_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
-                    if (loader.hasFailed())
-                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.lastModified;
                     if (maxAgeMillisec> 0 && (age < 0 || age > maxAgeMillisec)) {
