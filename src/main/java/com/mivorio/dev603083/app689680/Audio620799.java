@@ -1968,7 +1968,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Unbind from services bound in onStart()
-		if (serviceBound || serviceBinding) {
+		if (serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
