@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The podcast screens (issue 7) as a user drives them: the list of the stand-in feed's episodes,
+ * The podcast screens as a user drives them: the list of the stand-in feed's episodes,
  * the episode screen and the preferences screen, with the app's services run by the host.
  */
 @RunWith(RobolectricTestRunner.class)
