@@ -88,7 +88,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 	// Broadcast manager, for dynamic receivers.
 	private LocalBroadcastManager broadcastManager;
 	// String resource of the app's title, for the share text (AdConfig.getDefaultTitleId).
-	int themeColor = -1;
+	int titleId = -1;
 	// NavigationHelper instance.
 	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 	private static boolean          defaultFlag = true;
@@ -1078,8 +1078,8 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AdConfig.getDefaultTitleId(this);
+		if (titleId == -1) {
+			titleId = AdConfig.getDefaultTitleId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1330,7 +1330,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 					shareText =
 							getString(R.string
 									.listening_to,
-									AdConfig.resolveTitle(this, themeColor)
+									AdConfig.resolveTitle(this, titleId)
 							);
 				}
 				intent = new Intent(Intent
@@ -2437,7 +2437,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 							String shareText = getNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to, AdConfig
-										.resolveTitle(this, themeColor));
+										.resolveTitle(this, titleId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
