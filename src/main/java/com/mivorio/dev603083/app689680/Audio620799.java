@@ -131,7 +131,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Dialog ID for track info dialog.
 	 */
-	private static final int AD_TRACK_INFO_DIALOG_ID = 2;
+	private static final int TRACK_INFO_DIALOG_ID = 2;
 	/**
 	 * Dialog ID for the "getting track info" dialog.
 	 */
@@ -483,7 +483,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(AD_TRACK_INFO_DIALOG_ID);
+					showDialog(TRACK_INFO_DIALOG_ID);
 					boolean changed = isDifferentFromLastHtml(item
 							.uri);
 				}
@@ -1204,7 +1204,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 				result = pd;
 				break;
 
-			case AD_TRACK_INFO_DIALOG_ID:
+			case TRACK_INFO_DIALOG_ID:
 				trackInfoView = LayoutInflater.from(this).inflate
 						(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder
@@ -1425,7 +1425,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		// Be sure to call through to parent first.
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-			case AD_TRACK_INFO_DIALOG_ID:
+			case TRACK_INFO_DIALOG_ID:
 				if (showingTrackInfo && trackInfoView != null) {
 					// Set values for controls in this dialog's layout.
 					TextView val;
