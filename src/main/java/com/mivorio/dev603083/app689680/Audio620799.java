@@ -784,8 +784,8 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		dialog.show();
 	}
 
-	private void updatePlayPauseButtons(boolean visible) {
-		boolean playing = visible && isPlayingCurrentPlaylist();
+	private void updatePlayPauseButtons(boolean playbackActive) {
+		boolean playing = playbackActive && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -1024,15 +1024,15 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio620799_activity_title);
 
-		ViewStub compact = (ViewStub) findViewById(R.id
+		ViewStub controlsStub = (ViewStub) findViewById(R.id
 				.music_controls);
-		if (compact != null) {
-			compact.setLayoutResource(R.layout
+		if (controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout
 					.music_controls);
-			compact.setInflatedId(-1);
-			View inflated = compact.inflate();
+			controlsStub.setInflatedId(-1);
+			View inflated = controlsStub.inflate();
 			if (inflated == null) {
-				compact.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1171,10 +1171,10 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id
 				.contentAdLayout));
 
-		final Display rotation = ((WindowManager) getSystemService
+		final Display display = ((WindowManager) getSystemService
 				(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (rotation != null) {
-			lastRotation = rotation.getRotation();
+		if (display != null) {
+			lastRotation = display.getRotation();
 		}
 
 		applyThemeColors(-1);
@@ -2866,7 +2866,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 									.isSamePlaylist(activity
 									.audioService
 									.getPlaylist());
-					AudioItem posItem = isCurrentPlaylist ?
+					AudioItem currentItem = isCurrentPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					// For each item in the playlist.
 					int
@@ -2887,7 +2887,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 						String
 								uri =
 								item.uri;
-						boolean isPlayingItem = item.isSameTrack(posItem);
+						boolean isPlayingItem = item.isSameTrack(currentItem);
 						if (activity.audioCacheService
 								.isCachedFile(uri)) {
 							CacheItem cacheItem = activity.audioCacheService
@@ -3054,7 +3054,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 					.equals(action)) {
 				// Determine whether the audio service should take over the new playlist.
 				boolean
-						checkForCurrentTrack =
+						serviceTakesPlaylist =
 						!((audioService == null) ||
 								(audioService.getPlaylist() != null &&
 								!audioService
@@ -3090,7 +3090,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 
 							));
 					savePlaylist();
-					if (checkForCurrentTrack) {
+					if (serviceTakesPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -3119,7 +3119,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 					.equals(action)) {
 				// Determine whether the audio service should take over the new playlist.
 				boolean
-						checkForCurrentTrack =
+						serviceTakesPlaylist =
 						!((audioService == null) ||
 								(audioService.getPlaylist() != null &&
 								!audioService
@@ -3152,7 +3152,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 							(getEffectiveRepeatMode(
 
 							));
-					if (checkForCurrentTrack) {
+					if (serviceTakesPlaylist) {
 						audioService.setPlaylist(playlist
 						);
 						audioService.resumePosition = 0;
@@ -3431,10 +3431,10 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 					setCurrentTimeText(timeString);
 					// Display total time, if we got it.
 					String totalTime = "0:00";
-					int totalPosition = audioService.getDuration();
-					if (totalPosition != -1) {
+					int duration = audioService.getDuration();
+					if (duration != -1) {
 						totalTime = TimeFormatter
-								.format(totalPosition);
+								.format(duration);
 					}
 					setTotalTimeText(totalTime);
 					// If playing, schedule periodic update of the display
