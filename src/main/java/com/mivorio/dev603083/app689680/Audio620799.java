@@ -99,7 +99,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 	// Track index value that needs user permission to proceed when it's granted.
 	private        int              pendingTrackIndex        = -1;
 	private        Playlist         playlist;
-	private        PlayMode        playerType               = PlayMode.STREAM;
+	private        PlayMode        playMode                 = PlayMode.STREAM;
 	private        Toast            toast                    = null;
 	private        int              activeColor              = 0xDFFFFFFF;    // Accents color
 	private        int              inactiveColor            = 0xDFFFFFFF;    // Dimmed accents color
@@ -177,7 +177,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 	private        TextView         currentTimeView;
 	private        TextView         totalTimeView;
 	private CacheSyncTask   cacheTask;
-	private CacheStatusCallback serviceInfo;
+	private CacheStatusCallback cacheStatus;
 	/**
 	 * The track item for which we are showing audio metadata.
 	 */
@@ -716,7 +716,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 
 				public void onServiceDisconnected(ComponentName name) {
 					cacheBound = false;
-					serviceInfo = null;
+					cacheStatus = null;
 				}
 			};
 	/**
@@ -1896,7 +1896,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		// Be sure to call through to parent first.
 		super.onStart();
-		playerType = PodcastPreferences
+		playMode = PodcastPreferences
 				.getPlayMode(this);
 		// Bind to the playback service if not bound already.
 		if (!serviceBound && !serviceBinding) {
