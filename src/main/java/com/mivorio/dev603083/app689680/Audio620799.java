@@ -509,21 +509,18 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean copiedPendingPlaylist = false;
+				boolean copiedShuffleOrder = false;
 				if (playlist != null) {
-					Playlist pendingPlaylist = this.playlist;
-					if (pendingPlaylist != null) {
-						if ((pendingPlaylist.shuffleOrder !=
-								null) &&
-                                ((servicePlaylist.items == null ||
-										(servicePlaylist.items.size() == 0)) || (pendingPlaylist.shuffleOrder
-                                        .size() == servicePlaylist.items.size()))) {
-							servicePlaylist.shuffleOrder = new ArrayList<>(pendingPlaylist.shuffleOrder);
-							copiedPendingPlaylist = true;
-						}
+					if ((playlist.shuffleOrder !=
+							null) &&
+                            ((servicePlaylist.items == null ||
+									(servicePlaylist.items.size() == 0)) || (playlist.shuffleOrder
+                                    .size() == servicePlaylist.items.size()))) {
+						servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+						copiedShuffleOrder = true;
 					}
 				}
-				if (!copiedPendingPlaylist) {
+				if (!copiedShuffleOrder) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2158,7 +2155,6 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 							&& !trackItem.type.isLiveStream()) {
 						final int requestCode = RequestCodes
 								.next();
-						Playlist pendingPlaylist = playlist;
 						String title = trackItem.title;
 						Intent playIntent = new
 								Intent("com.mivorio.dev603083.app689680.audio.action.PLAY",
@@ -2172,10 +2168,10 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 								("com.mivorio.dev603083.app689680.extra.PLAYER_TYPE",
 										0
 								);
-						if (pendingPlaylist != null) {
+						if (playlist != null) {
 							playIntent.putExtra
 									("com.mivorio.dev603083.app689680.extra.PLAYLIST_ID",
-											pendingPlaylist.id
+											playlist.id
 									);
 						}
 						playIntent.putExtra
@@ -3276,7 +3272,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		}
 		TrackListAdapter adapter = (TrackListAdapter)
 				recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)
+		AudioItem item = adapter != null ?
 				adapter.getItem(trackIndex) : null;
 		if (item == null) {
 			return;
