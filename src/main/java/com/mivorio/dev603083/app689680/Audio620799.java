@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1026,7 +1027,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout
 					.music_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflated = controlsStub.inflate();
 			if (inflated == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -1133,7 +1134,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0
-						: 86400000L);
+						: DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.id = "Audio620799/playlist_1";
@@ -1817,7 +1818,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2101,7 +2102,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = playlist.getItem(listPosition);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(CATEGORY_TRACK_INFO, listPosition, 0, R.string.audio_context_menu_track_info);
+			menu.add(CATEGORY_TRACK_INFO, listPosition, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 
@@ -2109,21 +2110,21 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		// Allow user to set ringtone.
 		if (ringtoneEnabled) {
 			if (hasPhoneService()) {
-				menu.add(CATEGORY_RINGTONE, listPosition, 0, R.string
+				menu.add(CATEGORY_RINGTONE, listPosition, Menu.NONE, R.string
 						.audio_context_menu_ringtone);
 			}
 		}
 		if (notificationEnabled) {
-			menu.add(CATEGORY_NOTIFICATION_SOUND, listPosition, 0,
+			menu.add(CATEGORY_NOTIFICATION_SOUND, listPosition, Menu.NONE,
 					R.string.audio_context_menu_notification_sound
 			);
 		}
 		if (alarmEnabled) {
-			menu.add(CATEGORY_ALARM_SOUND, listPosition, 0, R.string
+			menu.add(CATEGORY_ALARM_SOUND, listPosition, Menu.NONE, R.string
 					.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled) {
-			menu.add(CATEGORY_SHARE, listPosition, 0, R.string
+			menu.add(CATEGORY_SHARE, listPosition, Menu.NONE, R.string
 					.audio_context_menu_share);
 		}
 	}
@@ -3315,7 +3316,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		}
 		// Get the position of the first completely visible list item.
 		int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (index == -1) {
+		if (index == RecyclerView.NO_POSITION) {
 			index = 0;
 		}
 		final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
