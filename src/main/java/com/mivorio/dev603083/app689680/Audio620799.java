@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1652,8 +1651,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 							ShoutcastInfoLoader loader = new ShoutcastInfoLoader(
 									callback);
 							trackInfoTask = loader;
-							loader.execute(new String[]{item
-									.uri});
+							loader.execute(item.uri);
 						} else {
 							showTrackInfo(item, TrackMetadata.empty());
 						}
@@ -1677,7 +1675,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 										uri =
 										folder != null && !"".equals(folder)
 												? folder + "/" + fileName : fileName;
-								loader.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+								loader.execute(getAssets().openFd(uri));
 							} catch (IOException x) {
 								x.printStackTrace();
 								trackInfoTask = null;
@@ -1696,8 +1694,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 							UrlTrackInfoLoader loader = new UrlTrackInfoLoader(
 									callback);
 							trackInfoTask = loader;
-							loader.execute(new String[]{item
-									.uri});
+							loader.execute(item.uri);
 						}
 					}
 				} else {
@@ -2846,7 +2843,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		Audio620799 activity;
 
 		@Override
-		protected Boolean doInBackground(Void[] params) {
+		protected Boolean doInBackground(Void... params) {
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
