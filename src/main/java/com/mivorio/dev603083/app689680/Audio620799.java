@@ -125,7 +125,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 	 */
 	private        MenuItem         refreshMenuItem;
 	/**
-	 * True if the playlist is expanded by the playlist manager.
+	 * True if the playlist has feeds for the playlist manager to expand.
 	 */
 	private        boolean          playlistExpandable;
 	/**
@@ -613,7 +613,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.repeatMode = mode;
 		}
-		// Update the indicator in the actionbar
+		// Update the indicator in the music controls
 		updateRepeatIndicator(mode);
 		// Save the repeat mode to application properties.
 		final SharedPreferences preferences = getAppPreferences();
@@ -665,7 +665,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 							if (playlist.isSamePlaylist(servicePlaylist)) {
 								// Use the service's playlist.
 								playlist = servicePlaylist;
-								// Move back to track 0
+								// Start the track from its beginning
 								audioService.resumePosition = 0;
 								// Reset the transient state so it doesn't conflict
 								// with
