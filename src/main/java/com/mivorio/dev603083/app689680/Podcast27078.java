@@ -51,7 +51,7 @@ import java.util.Date;
 
 public class Podcast27078 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.OnTrackSelectedListener, TrackListAdapter.OnTrackMenuListener, PlaylistEvents.OnPlaylistChangedListener, PlaylistEvents.OnPlaylistSavedListener {
     private static boolean downloadEnabled = true;
-    private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
     private AudioService audioService;
     private boolean cacheBound;
     private boolean cacheStartRequested;
@@ -105,8 +105,8 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
     private final Handler handler;
     private int initialRotation;
     private int autoPlayTrack;
-    private int noPositionMarker;
-    private int noDurationMarker;
+    private int activeColor;
+    private int inactiveColor;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -892,7 +892,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2324,8 +2324,8 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
         pendingTrackIndex = -1;
         playerMode = PlayMode.STREAM;
         toast = null;
-        noPositionMarker = -536870913;
-        noDurationMarker = -536870913;
+        activeColor = -536870913;
+        inactiveColor = -536870913;
         serviceBound = false;
         serviceBindRequested = false;
         ringtoneAllowed = false;
