@@ -1122,16 +1122,16 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
 
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             int requestId = RequestCodes.next();
-                            PendingIntent target = createPlayPendingIntent(this, playlist, index, item1.title, requestId);
+                            PendingIntent target = createPlayPendingIntent(this, playlist, index, trackItem.title, requestId);
                             if (target != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item1.uri, false, true, target);
+                                    cacheService.downloadFile(trackItem.uri, false, true, target);
                                 } else {
                                     Intent download = new Intent("com.mivorio.dev603083.app689680.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.mivorio.dev603083.app689680.extra.FROM_URI", item1.uri);
+                                    download.putExtra("com.mivorio.dev603083.app689680.extra.FROM_URI", trackItem.uri);
                                     download.putExtra("com.mivorio.dev603083.app689680.extra.AUTOPLAY", true);
                                     download.putExtra("com.mivorio.dev603083.app689680.extra.AUTOPLAY_INTENT", target);
                                     startService(download);
@@ -1147,13 +1147,13 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
 
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false);
+                                cacheService.download(trackItem.uri, false);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev603083.app689680.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev603083.app689680.extra.FROM_URI", item1.uri);
+                                download.putExtra("com.mivorio.dev603083.app689680.extra.FROM_URI", trackItem.uri);
                                 download.putExtra("com.mivorio.dev603083.app689680.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -1163,18 +1163,18 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
 
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
 
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            pendingTrackItem = item1;
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
+                            pendingTrackItem = trackItem;
                             showDialog(Podcast27078.DIALOG_TRACK_INFO_PROGRESS);
                         }
                     }
@@ -1189,13 +1189,13 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
 
                 case MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.delete(trackItem.uri);
                             } else {
                                 Intent delete = new Intent("com.mivorio.dev603083.app689680.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.mivorio.dev603083.app689680.extra.FROM_URI", item1.uri);
+                                delete.putExtra("com.mivorio.dev603083.app689680.extra.FROM_URI", trackItem.uri);
                                 startService(delete);
                             }
                         }
@@ -1439,12 +1439,12 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                             && !trackName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
