@@ -2096,75 +2096,75 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        protected final Object doInBackground(Object[] arrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             // onStop and onDestroy clear the fields on the main thread while this loop runs
             final AudioCacheService cacheService = Podcast27078.this.cacheService;
             final AudioService audioService = Podcast27078.this.audioService;
-            boolean itemFound = false;
+            boolean changed = false;
             if ((playlist != null) && (cacheService != null)) {
-                boolean internalCache = CacheSettings.isKeepDownloadsEnabled();
-                boolean playlistCache = CacheSettings.isDownloadQueueEnabled();
+                boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
+                boolean autoDownload = CacheSettings.isDownloadQueueEnabled();
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem item = (isSamePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = (isSamePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem clicked = playlist.getItem(i);
-                        if (clicked != null) {
-                            String filePath = clicked.uri;
-                            boolean isItemPlaying = clicked.isSameTrack(item);
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isItemPlaying = item.isSameTrack(playingItem);
 
-                            if (cacheService.isCachedFile(filePath)) {
-                                CacheItem cacheItem = cacheService.getItem(filePath);
+                            if (cacheService.isCachedFile(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.persistent) {
                                     boolean fileExists = false;
-                                    if ((internalCache && cacheService != null) && (cacheItem.filePath != null)) {
+                                    if ((keepDownloads && cacheService != null) && (cacheItem.filePath != null)) {
                                         String fullPath = cacheItem.filePath;
                                         if ((fullPath.length() > 0) && new File(cacheService.getCachedFilePath(fullPath)).exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
-                                        cacheService.setPersistent(filePath, false);
-                                        itemFound = true;
+                                        cacheService.setPersistent(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if ((internalCache && cacheService != null) && cacheItem.filePath != null) {
+                                    if ((keepDownloads && cacheService != null) && cacheItem.filePath != null) {
                                         String fullPath = cacheItem.filePath;
                                         if ((fullPath.length() > 0) && new File(cacheService.getCachedFilePath(fullPath)).exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (fileExists) {
-                                        cacheService.setPersistent(filePath, true);
+                                        cacheService.setPersistent(uri, true);
                                     } else {
-                                        cacheService.setStatus(filePath, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    itemFound = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (playlistCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (clicked.isDownloadable() && !clicked.type.isLiveStream()) {
-                                        cacheService.download(clicked.uri, false);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isItemPlaying)) {
-                                    cacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
-                                    itemFound = true;
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             if (isSamePlaylist && isItemPlaying) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    itemFound = true;
+                                    changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
-                                    itemFound = true;
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2172,14 +2172,14 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 } else {
                     int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem clicked = playlist.getItem(i);
-                        if (clicked != null) {
-                            String filePath = clicked.uri;
-                            if (cacheService.isCachedFile(filePath)) {
-                                CacheItem cacheItem = cacheService.getItem(filePath);
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (cacheService.isCachedFile(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.persistent) {
                                     boolean fileExists = false;
-                                    if ((internalCache && cacheService != null) && (cacheItem.filePath != null)) {
+                                    if ((keepDownloads && cacheService != null) && (cacheItem.filePath != null)) {
                                         String fullPath = cacheItem.filePath;
                                         if ((fullPath.length() > 0) && new File(cacheService.getCachedFilePath(fullPath)).exists()) {
                                             fileExists = true;
@@ -2188,24 +2188,24 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                                     if (fileExists) {
                                         continue;
                                     }
-                                    cacheService.setPersistent(filePath, false);
+                                    cacheService.setPersistent(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if ((internalCache && cacheService != null) && cacheItem.filePath != null) {
+                                    if ((keepDownloads && cacheService != null) && cacheItem.filePath != null) {
                                         String fullPath = cacheItem.filePath;
                                         if ((fullPath.length() > 0) && new File(cacheService.getCachedFilePath(fullPath)).exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (fileExists) {
-                                        cacheService.setPersistent(filePath, true);
+                                        cacheService.setPersistent(uri, true);
                                     } else {
-                                        cacheService.setStatus(filePath, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
                                 }
-                                itemFound = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2214,7 +2214,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 if (cacheService == null) {
                 }
             }
-            return Boolean.valueOf(itemFound);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2223,8 +2223,8 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean itemFound = (Boolean) result;
-            if (!isCancelled() && itemFound &&
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed &&
                     (recyclerView != null)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
