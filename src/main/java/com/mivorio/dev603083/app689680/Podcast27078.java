@@ -327,13 +327,13 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             }
         } else {
             switch (type) {
-                case 1:
+                case MENU_GROUP_RINGTONE:
                     setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case MENU_GROUP_NOTIFICATION:
                     setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case MENU_GROUP_ALARM:
                     setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -399,7 +399,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev603083.app689680.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev603083.app689680.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1273,7 +1273,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A pending track info dialog forces a fresh load instead of the one-day cache.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Podcast27078/podcast_playlist_0";
@@ -1804,7 +1804,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2324,8 +2324,8 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
         pendingTrackIndex = -1;
         playerMode = PlayMode.STREAM;
         toast = null;
-        activeColor = -536870913;
-        inactiveColor = -536870913;
+        activeColor = 0xDFFFFFFF;
+        inactiveColor = 0xDFFFFFFF;
         serviceBound = false;
         serviceBindRequested = false;
         ringtoneAllowed = false;
