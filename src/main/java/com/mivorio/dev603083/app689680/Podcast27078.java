@@ -1272,7 +1272,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast27078_track_types, R.array.Podcast27078_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // A pending track info dialog forces a fresh load instead of the one-day cache.
+                // With a track info dialog showing or pending, the saved list is loaded whatever its age.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
