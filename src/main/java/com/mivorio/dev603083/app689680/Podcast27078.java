@@ -179,7 +179,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             cacheStatus = null;
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatus((CacheStatusCallback) null);
+                adapter.setCacheStatus(null);
             }
         }
     };
@@ -528,7 +528,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1940,7 +1940,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatus((CacheStatusCallback) null);
+            adapter.setCacheStatus(null);
         }
         AudioCacheService.saveCache(this, cacheService);
         if (cacheStartRequested) {
@@ -2214,7 +2214,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 if (cacheService == null) {
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
