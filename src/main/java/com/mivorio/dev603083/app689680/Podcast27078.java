@@ -216,8 +216,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
     };
 
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestId) {
-        PendingIntent target = PendingIntent.getService(context, requestId, buildPlayIntent(context, playlist, index, title), 0);
-        return target;
+        return PendingIntent.getService(context, requestId, buildPlayIntent(context, playlist, index, title), 0);
     }
 
     private static Intent buildPlayIntent(Context context, Playlist playlist, int index, String title) {
@@ -441,8 +440,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isNewHtml(String uri) {
-        boolean result = uri != null && !uri.equals(lastBadHtml);
-        return result;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(final int type, final int index) {
@@ -724,15 +722,12 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean canWriteSettings() {
-        boolean canWrite = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
-        return canWrite;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
-        boolean hasTelephony = false;
         TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        hasTelephony = telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -832,12 +827,11 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    boolean playThis = isCurrentTrack;
                     AudioService.PlayerState state = playlist.playerState;
-                    if (!playThis || state != AudioService.PlayerState.Playing) {
+                    if (!isCurrentTrack || state != AudioService.PlayerState.Playing) {
                         menu.add(MENU_GROUP_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
                     }
-                    if (playThis) {
+                    if (isCurrentTrack) {
                         if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
                             menu.add(MENU_GROUP_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
                         }
