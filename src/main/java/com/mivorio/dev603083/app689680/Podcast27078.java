@@ -51,7 +51,7 @@ import java.util.Date;
 
 public class Podcast27078 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.OnTrackSelectedListener, TrackListAdapter.OnTrackMenuListener, PlaylistEvents.OnPlaylistChangedListener, PlaylistEvents.OnPlaylistSavedListener {
     private static boolean downloadEnabled = true;
-    private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
     private AudioService audioService;
     private boolean cacheBound;
     private boolean cacheStartRequested;
@@ -105,8 +105,8 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
     private final Handler handler;
     private int initialRotation;
     private int autoPlayTrack;
-    private int noPositionMarker;
-    private int noDurationMarker;
+    private int activeColor;
+    private int inactiveColor;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -179,7 +179,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             cacheStatus = null;
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatus((CacheStatusCallback) null);
+                adapter.setCacheStatus(null);
             }
         }
     };
@@ -216,8 +216,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
     };
 
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestId) {
-        PendingIntent target = PendingIntent.getService(context, requestId, buildPlayIntent(context, playlist, index, title), 0);
-        return target;
+        return PendingIntent.getService(context, requestId, buildPlayIntent(context, playlist, index, title), 0);
     }
 
     private static Intent buildPlayIntent(Context context, Playlist playlist, int index, String title) {
@@ -327,13 +326,13 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             }
         } else {
             switch (type) {
-                case 1:
+                case MENU_GROUP_RINGTONE:
                     setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case MENU_GROUP_NOTIFICATION:
                     setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case MENU_GROUP_ALARM:
                     setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -399,7 +398,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev603083.app689680.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev603083.app689680.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -441,8 +440,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isNewHtml(String uri) {
-        boolean result = uri != null && !uri.equals(lastBadHtml);
-        return result;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(final int type, final int index) {
@@ -528,7 +526,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -724,15 +722,12 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean canWriteSettings() {
-        boolean canWrite = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
-        return canWrite;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
-        boolean hasTelephony = false;
         TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        hasTelephony = telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -832,12 +827,11 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    boolean playThis = isCurrentTrack;
                     AudioService.PlayerState state = playlist.playerState;
-                    if (!playThis || state != AudioService.PlayerState.Playing) {
+                    if (!isCurrentTrack || state != AudioService.PlayerState.Playing) {
                         menu.add(MENU_GROUP_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
                     }
-                    if (playThis) {
+                    if (isCurrentTrack) {
                         if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
                             menu.add(MENU_GROUP_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
                         }
@@ -892,7 +886,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1122,16 +1116,16 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
 
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             int requestId = RequestCodes.next();
-                            PendingIntent target = createPlayPendingIntent(this, playlist, index, item1.title, requestId);
+                            PendingIntent target = createPlayPendingIntent(this, playlist, index, trackItem.title, requestId);
                             if (target != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item1.uri, false, true, target);
+                                    cacheService.downloadFile(trackItem.uri, false, true, target);
                                 } else {
                                     Intent download = new Intent("com.mivorio.dev603083.app689680.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.mivorio.dev603083.app689680.extra.FROM_URI", item1.uri);
+                                    download.putExtra("com.mivorio.dev603083.app689680.extra.FROM_URI", trackItem.uri);
                                     download.putExtra("com.mivorio.dev603083.app689680.extra.AUTOPLAY", true);
                                     download.putExtra("com.mivorio.dev603083.app689680.extra.AUTOPLAY_INTENT", target);
                                     startService(download);
@@ -1147,13 +1141,13 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
 
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false);
+                                cacheService.download(trackItem.uri, false);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev603083.app689680.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev603083.app689680.extra.FROM_URI", item1.uri);
+                                download.putExtra("com.mivorio.dev603083.app689680.extra.FROM_URI", trackItem.uri);
                                 download.putExtra("com.mivorio.dev603083.app689680.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -1163,18 +1157,18 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
 
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
 
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            pendingTrackItem = item1;
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
+                            pendingTrackItem = trackItem;
                             showDialog(Podcast27078.DIALOG_TRACK_INFO_PROGRESS);
                         }
                     }
@@ -1189,13 +1183,13 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
 
                 case MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.delete(trackItem.uri);
                             } else {
                                 Intent delete = new Intent("com.mivorio.dev603083.app689680.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.mivorio.dev603083.app689680.extra.FROM_URI", item1.uri);
+                                delete.putExtra("com.mivorio.dev603083.app689680.extra.FROM_URI", trackItem.uri);
                                 startService(delete);
                             }
                         }
@@ -1272,8 +1266,8 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast27078_track_types, R.array.Podcast27078_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // A pending track info dialog forces a fresh load instead of the one-day cache.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // With a track info dialog showing or pending, the saved list is loaded whatever its age.
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Podcast27078/podcast_playlist_0";
@@ -1439,12 +1433,12 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                             && !trackName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
@@ -1544,118 +1538,118 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                     if (tv != null) {
                         tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View v = trackInfoView.findViewById(R.id.artist_heading);
-                    View v1 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoArtist);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    v = trackInfoView.findViewById(R.id.album_heading);
-                    v1 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoAlbum);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
 
-                    v = trackInfoView.findViewById(R.id.year_heading);
-                    v1 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoYear);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
 
-                    v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
 
-                    v = trackInfoView.findViewById(R.id.description_heading);
-                    v1 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
@@ -1671,11 +1665,11 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -1804,7 +1798,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1834,9 +1828,9 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1940,7 +1934,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatus((CacheStatusCallback) null);
+            adapter.setCacheStatus(null);
         }
         AudioCacheService.saveCache(this, cacheService);
         if (cacheStartRequested) {
@@ -2096,75 +2090,75 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        protected final Object doInBackground(Object[] arrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             // onStop and onDestroy clear the fields on the main thread while this loop runs
             final AudioCacheService cacheService = Podcast27078.this.cacheService;
             final AudioService audioService = Podcast27078.this.audioService;
-            boolean itemFound = false;
+            boolean changed = false;
             if ((playlist != null) && (cacheService != null)) {
-                boolean internalCache = CacheSettings.isKeepDownloadsEnabled();
-                boolean playlistCache = CacheSettings.isDownloadQueueEnabled();
+                boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
+                boolean autoDownload = CacheSettings.isDownloadQueueEnabled();
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem item = (isSamePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = (isSamePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem clicked = playlist.getItem(i);
-                        if (clicked != null) {
-                            String filePath = clicked.uri;
-                            boolean isItemPlaying = clicked.isSameTrack(item);
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isItemPlaying = item.isSameTrack(playingItem);
 
-                            if (cacheService.isCachedFile(filePath)) {
-                                CacheItem cacheItem = cacheService.getItem(filePath);
+                            if (cacheService.isCachedFile(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.persistent) {
                                     boolean fileExists = false;
-                                    if ((internalCache && cacheService != null) && (cacheItem.filePath != null)) {
+                                    if ((keepDownloads && cacheService != null) && (cacheItem.filePath != null)) {
                                         String fullPath = cacheItem.filePath;
                                         if ((fullPath.length() > 0) && new File(cacheService.getCachedFilePath(fullPath)).exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
-                                        cacheService.setPersistent(filePath, false);
-                                        itemFound = true;
+                                        cacheService.setPersistent(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if ((internalCache && cacheService != null) && cacheItem.filePath != null) {
+                                    if ((keepDownloads && cacheService != null) && cacheItem.filePath != null) {
                                         String fullPath = cacheItem.filePath;
                                         if ((fullPath.length() > 0) && new File(cacheService.getCachedFilePath(fullPath)).exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (fileExists) {
-                                        cacheService.setPersistent(filePath, true);
+                                        cacheService.setPersistent(uri, true);
                                     } else {
-                                        cacheService.setStatus(filePath, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    itemFound = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (playlistCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (clicked.isDownloadable() && !clicked.type.isLiveStream()) {
-                                        cacheService.download(clicked.uri, false);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isItemPlaying)) {
-                                    cacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
-                                    itemFound = true;
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             if (isSamePlaylist && isItemPlaying) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    itemFound = true;
+                                    changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
-                                    itemFound = true;
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2172,14 +2166,14 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 } else {
                     int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem clicked = playlist.getItem(i);
-                        if (clicked != null) {
-                            String filePath = clicked.uri;
-                            if (cacheService.isCachedFile(filePath)) {
-                                CacheItem cacheItem = cacheService.getItem(filePath);
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (cacheService.isCachedFile(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.persistent) {
                                     boolean fileExists = false;
-                                    if ((internalCache && cacheService != null) && (cacheItem.filePath != null)) {
+                                    if ((keepDownloads && cacheService != null) && (cacheItem.filePath != null)) {
                                         String fullPath = cacheItem.filePath;
                                         if ((fullPath.length() > 0) && new File(cacheService.getCachedFilePath(fullPath)).exists()) {
                                             fileExists = true;
@@ -2188,24 +2182,24 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                                     if (fileExists) {
                                         continue;
                                     }
-                                    cacheService.setPersistent(filePath, false);
+                                    cacheService.setPersistent(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if ((internalCache && cacheService != null) && cacheItem.filePath != null) {
+                                    if ((keepDownloads && cacheService != null) && cacheItem.filePath != null) {
                                         String fullPath = cacheItem.filePath;
                                         if ((fullPath.length() > 0) && new File(cacheService.getCachedFilePath(fullPath)).exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (fileExists) {
-                                        cacheService.setPersistent(filePath, true);
+                                        cacheService.setPersistent(uri, true);
                                     } else {
-                                        cacheService.setStatus(filePath, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
                                 }
-                                itemFound = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2214,7 +2208,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                 if (cacheService == null) {
                 }
             }
-            return Boolean.valueOf(itemFound);
+            return changed;
         }
 
         @Override
@@ -2223,8 +2217,8 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean itemFound = (Boolean) result;
-            if (!isCancelled() && itemFound &&
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed &&
                     (recyclerView != null)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2324,8 +2318,8 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
         pendingTrackIndex = -1;
         playerMode = PlayMode.STREAM;
         toast = null;
-        noPositionMarker = -536870913;
-        noDurationMarker = -536870913;
+        activeColor = 0xDFFFFFFF;
+        inactiveColor = 0xDFFFFFFF;
         serviceBound = false;
         serviceBindRequested = false;
         ringtoneAllowed = false;
