@@ -42,7 +42,7 @@ import java.util.Date;
 
 public class Podcast27078_Episode extends MivorioActivity {
     /**
-     * Item ids for the context menu built in onCreateContextMenu. They are all added in group 0,
+     * Item ids for the context menu built in onCreateContextMenu. They are all added with no group,
      * addMenuItem uses them to skip duplicates, and onContextItemSelected switches on them. They
      * only need to differ from each other within this menu.
      */
@@ -91,7 +91,7 @@ public class Podcast27078_Episode extends MivorioActivity {
      * Starting colour only. applyThemeColor overwrites it with either the toolbar theme colour or
      * the swatch text colour before using it to tint the controls.
      */
-    private int themeColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
     private int toolbarColor;
     /**
      * serviceBound becomes true in onServiceConnected. serviceBinding becomes true as soon as
@@ -807,7 +807,7 @@ public class Podcast27078_Episode extends MivorioActivity {
      */
     private static void addMenuItem(ContextMenu menu, int itemId, int titleRes) {
         if (menu.findItem(itemId) == null) {
-            menu.add(0, itemId, 0, titleRes);
+            menu.add(Menu.NONE, itemId, Menu.NONE, titleRes);
         }
     }
 
@@ -1488,9 +1488,9 @@ public class Podcast27078_Episode extends MivorioActivity {
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+            // With View.NO_ID the inflated layout keeps its own root id instead of taking the
             // stub's.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflatedView = musicControls.inflate();
             if (inflatedView == null) {
                 musicControls.setVisibility(View.GONE);
