@@ -335,10 +335,10 @@ public class Podcast27078_Episode extends MivorioActivity {
                     } else if (newState == AudioService.PlayerState.Preparing) {
                         startBlinking();
                         if (playlist != null) {
-                            AudioItem currentItem2 = playlist.getItem(currentTrackIndex);
-                            if (currentItem2 != null &&
-                                    currentItem2.isDownloadable() &&
-                                    (audioCacheService == null || !audioCacheService.isInCache(currentItem2.uri))) {
+                            AudioItem shownItem = playlist.getItem(currentTrackIndex);
+                            if (shownItem != null &&
+                                    shownItem.isDownloadable() &&
+                                    (audioCacheService == null || !audioCacheService.isInCache(shownItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
