@@ -109,7 +109,7 @@ public class Podcast27078_Episode extends MivorioActivity {
     /**
      * A single static helper shared by all instances. It is used only by isParentReachable.
      */
-    private static MivorioActivity.NavigationHelper compatHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
     /**
      * Obtained in onCreate. All three receivers are registered with it in onStart and unregistered
      * in onStop, so they hear only this app's local broadcasts.
@@ -783,7 +783,7 @@ public class Podcast27078_Episode extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // Delegates to the shared static helper.
-        return compatHelper.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     /**
