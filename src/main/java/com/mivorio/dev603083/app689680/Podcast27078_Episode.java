@@ -272,7 +272,7 @@ public class Podcast27078_Episode extends MivorioActivity {
         @Override
         public void onClick(View v) {
             playEpisode(playMode);
-            String track = getActivityTitleForAnalytics();
+            String activityTitle = getActivityTitleForAnalytics();
         }
     }
 
