@@ -1711,17 +1711,17 @@ public class Podcast27078_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         title = audioItem.title;
                         String artist = audioItem.author;
-                        String data = audioItem.subtitle;
+                        String subtitle = audioItem.subtitle;
                         String date = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
-                        boolean hasData = data != null && data.length() > 0;
+                        boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
-                        if (hasArtist || hasData || hasDate) {
+                        if (hasArtist || hasSubtitle || hasDate) {
                             title += " (";
                             if (hasArtist) {
                                 title += artist;
-                                if (hasData) {
-                                    title += ", " + data;
+                                if (hasSubtitle) {
+                                    title += ", " + subtitle;
                                 }
                                 if (hasDate) {
                                     Date parsed = DateParser.parse(date);
@@ -1732,8 +1732,8 @@ public class Podcast27078_Episode extends MivorioActivity {
                                         title += ", " + formattedDate;
                                     }
                                 }
-                            } else if (hasData) {
-                                title += data;
+                            } else if (hasSubtitle) {
+                                title += subtitle;
                                 if (hasDate) {
                                     Date parsed = DateParser.parse(date);
                                     if (parsed != null) {
