@@ -701,8 +701,7 @@ public class Podcast27078_Episode extends MivorioActivity {
         if (textColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int defaultColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId));
-                textColor = defaultColor;
+                textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = textColor;
             }
         } else {
@@ -840,8 +839,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(item.uri, progress);
                     }
-                    CacheItem.CacheState newState = CacheItem.CacheState.PLAYING;
-                    setStatusState(newState);
+                    setStatusState(CacheItem.CacheState.PLAYING);
                     startAndBindAudioService(intent);
                 } else {
                     // Items that are unavailable or not downloadable, and not local, are ignored
@@ -1447,8 +1445,7 @@ public class Podcast27078_Episode extends MivorioActivity {
             });
 
             // The pause button shows only when the service is playing this exact episode.
-            boolean updateContols = audioService.isPlaying() && playingCurrentTrack;
-            updateControlButtons(updateContols);
+            updateControlButtons(audioService.isPlaying() && playingCurrentTrack);
         }
     }
 
@@ -1596,8 +1593,7 @@ public class Podcast27078_Episode extends MivorioActivity {
             menu.removeItem(R.id.share);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1858,8 +1854,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                 return true;
 
             default:
-                boolean result = super.onOptionsItemSelected(item);
-                return result;
+                return super.onOptionsItemSelected(item);
         }
     }
 
