@@ -1813,9 +1813,9 @@ public class Podcast27078_Episode extends MivorioActivity {
             // Either way the item counts as handled.
             case R.id.stop:
                 if (isPlaylistActive()) {
-                    Intent intent2 = new Intent("com.mivorio.dev603083.app689680.audio.action.STOP", null,
+                    intent = new Intent("com.mivorio.dev603083.app689680.audio.action.STOP", null,
                             getApplicationContext(), AudioService.class);
-                    startService(intent2);
+                    startService(intent);
                     return true;
                 }
                 return true;
@@ -1912,14 +1912,13 @@ public class Podcast27078_Episode extends MivorioActivity {
         if (playlist == null) {
             playlist = Podcast27078_PlaylistManager.getCurrentPlaylist();
         }
-        int position;
         if (playlist != null) {
             if (currentTrackIndex != -1) {
                 showTrack(currentTrackIndex);
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    position = intent.getIntExtra("TRACK_INDEX", -1);
+                    int position = intent.getIntExtra("TRACK_INDEX", -1);
                     if (position != -1) {
                         showTrack(position);
                     }
@@ -2104,8 +2103,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                     addMenuItem(menu, MENU_ITEM_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
                 }
                 String uri = getCurrentFile();
-                CacheItem.CacheState state;
-                state = audioCacheService.getStatus(uri);
+                CacheItem.CacheState state = audioCacheService.getStatus(uri);
                 // Stream is offered only when the episode is not already streaming, downloading,
                 // downloaded, playing or paused.
                 boolean streamable = state != CacheItem.CacheState.STREAMING &&
