@@ -167,10 +167,10 @@ public class Podcast27078_Episode extends MivorioActivity {
      * buttons container uses, while the play and pause buttons keep their own listeners from
      * onCreate.
      */
-    private Podcast27078_Episode.PlayClickListener playClickListener =
-            new Podcast27078_Episode.PlayClickListener();
-    private Podcast27078_Episode.PauseClickListener pauseClickListener =
-            new Podcast27078_Episode.PauseClickListener();
+    private PlayClickListener playClickListener =
+            new PlayClickListener();
+    private PauseClickListener pauseClickListener =
+            new PauseClickListener();
 
     /**
      * Runs when AudioService binds. It reconciles this activity's playlist with the one the
@@ -1723,7 +1723,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                                     Date parsed = DateParser.parse(date);
                                     if (parsed != null) {
                                         String formattedDate = DateUtils.formatDateTime(
-                                                Podcast27078_Episode.this, parsed.getTime(),
+                                                this, parsed.getTime(),
                                                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                         title += ", " + formattedDate;
                                     }
@@ -1734,7 +1734,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                                     Date parsed = DateParser.parse(date);
                                     if (parsed != null) {
                                         String formattedDate = DateUtils.formatDateTime(
-                                                Podcast27078_Episode.this, parsed.getTime(),
+                                                this, parsed.getTime(),
                                                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                         title += ", " + formattedDate;
                                     }
@@ -1743,7 +1743,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                                 Date parsed = DateParser.parse(date);
                                 if (parsed != null) {
                                     String formattedDate = DateUtils.formatDateTime(
-                                            Podcast27078_Episode.this, parsed.getTime(),
+                                            this, parsed.getTime(),
                                             DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     title += formattedDate;
                                 }
@@ -1758,9 +1758,9 @@ public class Podcast27078_Episode extends MivorioActivity {
                         title = "";
                     }
                 }
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
                 startActivity(intent);
                 return true;
 
