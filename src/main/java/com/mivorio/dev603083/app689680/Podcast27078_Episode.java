@@ -42,7 +42,7 @@ import java.util.Date;
 
 public class Podcast27078_Episode extends MivorioActivity {
     /**
-     * Item ids for the context menu built in onCreateContextMenu. They are all added in group 0,
+     * Item ids for the context menu built in onCreateContextMenu. They are all added with no group,
      * addMenuItem uses them to skip duplicates, and onContextItemSelected switches on them. They
      * only need to differ from each other within this menu.
      */
@@ -91,7 +91,7 @@ public class Podcast27078_Episode extends MivorioActivity {
      * Starting colour only. applyThemeColor overwrites it with either the toolbar theme colour or
      * the swatch text colour before using it to tint the controls.
      */
-    private int themeColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
     private int toolbarColor;
     /**
      * serviceBound becomes true in onServiceConnected. serviceBinding becomes true as soon as
@@ -109,7 +109,7 @@ public class Podcast27078_Episode extends MivorioActivity {
     /**
      * A single static helper shared by all instances. It is used only by isParentReachable.
      */
-    private static MivorioActivity.NavigationHelper compatHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
     /**
      * Obtained in onCreate. All three receivers are registered with it in onStart and unregistered
      * in onStop, so they hear only this app's local broadcasts.
@@ -167,10 +167,10 @@ public class Podcast27078_Episode extends MivorioActivity {
      * buttons container uses, while the play and pause buttons keep their own listeners from
      * onCreate.
      */
-    private Podcast27078_Episode.PlayClickListener playClickListener =
-            new Podcast27078_Episode.PlayClickListener();
-    private Podcast27078_Episode.PauseClickListener pauseClickListener =
-            new Podcast27078_Episode.PauseClickListener();
+    private PlayClickListener playClickListener =
+            new PlayClickListener();
+    private PauseClickListener pauseClickListener =
+            new PauseClickListener();
 
     /**
      * Runs when AudioService binds. It reconciles this activity's playlist with the one the
@@ -272,7 +272,7 @@ public class Podcast27078_Episode extends MivorioActivity {
         @Override
         public void onClick(View v) {
             playEpisode(playMode);
-            String track = getActivityTitleForAnalytics();
+            String activityTitle = getActivityTitleForAnalytics();
         }
     }
 
@@ -335,10 +335,10 @@ public class Podcast27078_Episode extends MivorioActivity {
                     } else if (newState == AudioService.PlayerState.Preparing) {
                         startBlinking();
                         if (playlist != null) {
-                            AudioItem currentItem2 = playlist.getItem(currentTrackIndex);
-                            if (currentItem2 != null &&
-                                    currentItem2.isDownloadable() &&
-                                    (audioCacheService == null || !audioCacheService.isInCache(currentItem2.uri))) {
+                            AudioItem shownItem = playlist.getItem(currentTrackIndex);
+                            if (shownItem != null &&
+                                    shownItem.isDownloadable() &&
+                                    (audioCacheService == null || !audioCacheService.isInCache(shownItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -701,8 +701,7 @@ public class Podcast27078_Episode extends MivorioActivity {
         if (textColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int defaultColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId));
-                textColor = defaultColor;
+                textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = textColor;
             }
         } else {
@@ -783,7 +782,7 @@ public class Podcast27078_Episode extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // Delegates to the shared static helper.
-        return compatHelper.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     /**
@@ -807,7 +806,7 @@ public class Podcast27078_Episode extends MivorioActivity {
      */
     private static void addMenuItem(ContextMenu menu, int itemId, int titleRes) {
         if (menu.findItem(itemId) == null) {
-            menu.add(0, itemId, 0, titleRes);
+            menu.add(Menu.NONE, itemId, Menu.NONE, titleRes);
         }
     }
 
@@ -840,8 +839,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(item.uri, progress);
                     }
-                    CacheItem.CacheState newState = CacheItem.CacheState.PLAYING;
-                    setStatusState(newState);
+                    setStatusState(CacheItem.CacheState.PLAYING);
                     startAndBindAudioService(intent);
                 } else {
                     // Items that are unavailable or not downloadable, and not local, are ignored
@@ -1447,8 +1445,7 @@ public class Podcast27078_Episode extends MivorioActivity {
             });
 
             // The pause button shows only when the service is playing this exact episode.
-            boolean updateContols = audioService.isPlaying() && playingCurrentTrack;
-            updateControlButtons(updateContols);
+            updateControlButtons(audioService.isPlaying() && playingCurrentTrack);
         }
     }
 
@@ -1488,9 +1485,9 @@ public class Podcast27078_Episode extends MivorioActivity {
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+            // With View.NO_ID the inflated layout keeps its own root id instead of taking the
             // stub's.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflatedView = musicControls.inflate();
             if (inflatedView == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1596,8 +1593,7 @@ public class Podcast27078_Episode extends MivorioActivity {
             menu.removeItem(R.id.share);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1711,34 +1707,34 @@ public class Podcast27078_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         title = audioItem.title;
                         String artist = audioItem.author;
-                        String data = audioItem.subtitle;
+                        String subtitle = audioItem.subtitle;
                         String date = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
-                        boolean hasData = data != null && data.length() > 0;
+                        boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
-                        if (hasArtist || hasData || hasDate) {
+                        if (hasArtist || hasSubtitle || hasDate) {
                             title += " (";
                             if (hasArtist) {
                                 title += artist;
-                                if (hasData) {
-                                    title += ", " + data;
+                                if (hasSubtitle) {
+                                    title += ", " + subtitle;
                                 }
                                 if (hasDate) {
                                     Date parsed = DateParser.parse(date);
                                     if (parsed != null) {
                                         String formattedDate = DateUtils.formatDateTime(
-                                                Podcast27078_Episode.this, parsed.getTime(),
+                                                this, parsed.getTime(),
                                                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                         title += ", " + formattedDate;
                                     }
                                 }
-                            } else if (hasData) {
-                                title += data;
+                            } else if (hasSubtitle) {
+                                title += subtitle;
                                 if (hasDate) {
                                     Date parsed = DateParser.parse(date);
                                     if (parsed != null) {
                                         String formattedDate = DateUtils.formatDateTime(
-                                                Podcast27078_Episode.this, parsed.getTime(),
+                                                this, parsed.getTime(),
                                                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                         title += ", " + formattedDate;
                                     }
@@ -1747,7 +1743,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                                 Date parsed = DateParser.parse(date);
                                 if (parsed != null) {
                                     String formattedDate = DateUtils.formatDateTime(
-                                            Podcast27078_Episode.this, parsed.getTime(),
+                                            this, parsed.getTime(),
                                             DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     title += formattedDate;
                                 }
@@ -1762,9 +1758,9 @@ public class Podcast27078_Episode extends MivorioActivity {
                         title = "";
                     }
                 }
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
                 startActivity(intent);
                 return true;
 
@@ -1817,9 +1813,9 @@ public class Podcast27078_Episode extends MivorioActivity {
             // Either way the item counts as handled.
             case R.id.stop:
                 if (isPlaylistActive()) {
-                    Intent intent2 = new Intent("com.mivorio.dev603083.app689680.audio.action.STOP", null,
+                    intent = new Intent("com.mivorio.dev603083.app689680.audio.action.STOP", null,
                             getApplicationContext(), AudioService.class);
-                    startService(intent2);
+                    startService(intent);
                     return true;
                 }
                 return true;
@@ -1858,8 +1854,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                 return true;
 
             default:
-                boolean result = super.onOptionsItemSelected(item);
-                return result;
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -1917,14 +1912,13 @@ public class Podcast27078_Episode extends MivorioActivity {
         if (playlist == null) {
             playlist = Podcast27078_PlaylistManager.getCurrentPlaylist();
         }
-        int position;
         if (playlist != null) {
             if (currentTrackIndex != -1) {
                 showTrack(currentTrackIndex);
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    position = intent.getIntExtra("TRACK_INDEX", -1);
+                    int position = intent.getIntExtra("TRACK_INDEX", -1);
                     if (position != -1) {
                         showTrack(position);
                     }
@@ -2109,8 +2103,7 @@ public class Podcast27078_Episode extends MivorioActivity {
                     addMenuItem(menu, MENU_ITEM_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
                 }
                 String uri = getCurrentFile();
-                CacheItem.CacheState state;
-                state = audioCacheService.getStatus(uri);
+                CacheItem.CacheState state = audioCacheService.getStatus(uri);
                 // Stream is offered only when the episode is not already streaming, downloading,
                 // downloaded, playing or paused.
                 boolean streamable = state != CacheItem.CacheState.STREAMING &&
