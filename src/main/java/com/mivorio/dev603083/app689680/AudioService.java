@@ -82,7 +82,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist != null) {
 			loadedPlaylist = playlist;
 			if (service != null) {
-				service.handler.post(new AudioService$3(service, playlist.id));
+				service.handler.post(new PlaylistLoadedTask(service, playlist.id));
 			}
 		}
 	}
@@ -95,7 +95,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** Runs on the main thread once the playlist with this id is loaded: plays a waiting PLAY. */
-	void processKey(String key) {
+	void startPendingPlay(String key) {
 		Playlist loaded = loadedPlaylist;
 		if (pendingPlayIntent != null && loaded != null && key != null
 				&& key.equals(pendingPlayIntent.getStringExtra(EXTRA + "PLAYLIST_ID"))) {
