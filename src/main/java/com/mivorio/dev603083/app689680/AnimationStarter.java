@@ -25,7 +25,7 @@ final class AnimationStarter
     if ((view != null) && (animation != null))
     {
       // Skip views that are gone.
-      if (view.getVisibility() == 8) {
+      if (view.getVisibility() == View.GONE) {
         return;
       }
       view.startAnimation(animation);

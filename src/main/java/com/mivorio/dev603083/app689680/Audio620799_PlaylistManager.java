@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -211,7 +212,7 @@ public class Audio620799_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename=intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAge=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000L); // one day
+                final long maxAge=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
                 if (filename==null||"".equals(filename)) { // check to be sure filename looks like a filename
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename,null);

@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
     private static boolean isNotFound(Context context, String fileName) {
         boolean isNotFound = false;
         if(fileName !=null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 isNotFound = prefs.getBoolean(PREFIX_NOTFOUND + fileName, false);
             }
@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
     }
     private static void markNotFound(Context context, String fileName) {
         if(fileName !=null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -30,7 +30,7 @@ public class AudioCacheUpdater extends IntentService {
         // Create notification channel if necessary
         NotificationManager notificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(channelId,
                 getString(R.string.audio_manager_notification_channel),
                 NotificationManager.IMPORTANCE_LOW);
@@ -145,7 +145,7 @@ public class AudioCacheUpdater extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             // Get the notification ready so we can make the service a foreground service
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                     .setContentTitle(getString(R.string.audio_notification_saving))
                     .setContentText("")

@@ -161,7 +161,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void requestFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (audioFocusState != AudioFocusState.FOCUSED && audioFocusHelper != null) // not already focused and manager object created
 			{
 				if (audioFocusHelper.requestAudioFocus(getAudioFocusRequest())) {
@@ -180,7 +180,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void abandonFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (audioFocusState == AudioFocusState.FOCUSED && audioFocusHelper != null) // focus was taken and manager object created
 			{
 				if (audioFocusHelper.abandonAudioFocus(getAudioFocusRequest())) {
