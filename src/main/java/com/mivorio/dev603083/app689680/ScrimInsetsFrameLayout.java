@@ -38,7 +38,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 			return;
 		}
 
-		scrim = a.getDrawable(0);
+		scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 
 		setWillNotDraw(true);

@@ -48,10 +48,10 @@ private void readAttributes(Context context, AttributeSet attrs, int defStyleAtt
 		try {
 			TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs,
 					R.styleable.TintableImageView, defStyleAttr, 0);
-			final int imageSrcId = attributes.getResourceId(0, 0);
+			final int imageSrcId = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
 			final ColorStateList tintList = (imageSrcId != 0) ?
 					AppCompatResources.getColorStateList(context, imageSrcId) :
-					attributes.getColorStateList(0);
+					attributes.getColorStateList(R.styleable.TintableImageView_tint);
 			attributes.recycle();
 
 			this.tintList = tintList;
