@@ -20,8 +20,7 @@ final class AnimationStarter
   @Override
   public final void run()
   {
-    View view = (View)this.viewRef.get();
-    Animation animation = this.animation;
+    View view = this.viewRef.get();
     if ((view != null) && (animation != null))
     {
       // Skip views that are gone.

@@ -158,7 +158,7 @@ public final class AppLovinInterstitialHelper
       Log.w("AppLovinInterstitialHelper ", "AppLovin interstitial not shown - loadedAd is null.");
       return false;
     }
-    onInterstitialShowing((Context) activity);
+    onInterstitialShowing(activity);
     this.interstitial.showAndRender(this.loadedAd);
     return true;
   }

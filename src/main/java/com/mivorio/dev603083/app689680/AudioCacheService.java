@@ -221,7 +221,6 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }

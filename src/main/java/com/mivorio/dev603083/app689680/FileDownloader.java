@@ -55,7 +55,6 @@ public class FileDownloader
                     }
 
                     // intent for downloading broadcast
-                    String toPath2 = file.getAbsolutePath();
                     Intent intent2 = new Intent();
                     intent2.setAction("com.mivorio.dev603083.app689680.FileDownloader" + ".broadcast" + ".DOWNLOADING");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -64,7 +63,7 @@ public class FileDownloader
                         intent2.putExtras(extras);
                     }
                     intent2.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".FROM_URI", fromUri);
-                    intent2.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".TO_PATH", toPath2);
+                    intent2.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".TO_PATH", file.getAbsolutePath());
                     localBroadcastManager.sendBroadcast(intent2);
 
                     // download
@@ -161,8 +160,6 @@ public class FileDownloader
 
         // broadcast finished
         if (file != null) {
-            String fromUri2 = this.fromUri;
-            String toPath2 = file.getAbsolutePath();
             Intent intent2 = new Intent();
             intent2.setAction("com.mivorio.dev603083.app689680.FileDownloader" + ".broadcast" + ".DOWNLOADED");
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -170,8 +167,8 @@ public class FileDownloader
                 Bundle extras = intent.getExtras();
                 intent2.putExtras(extras);
             }
-            intent2.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".FROM_URI", fromUri2);
-            intent2.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".TO_PATH", toPath2);
+            intent2.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".FROM_URI", this.fromUri);
+            intent2.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".TO_PATH", file.getAbsolutePath());
             localBroadcastManager.sendBroadcast(intent2);
         }
     }

@@ -28,7 +28,7 @@ public class PodcastPreferences extends AppCompatActivity {
         setContentView(R.layout.podcast_preferences_layout);
         getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
             setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -37,7 +37,7 @@ public class PodcastPreferences extends AppCompatActivity {
             actionBar.setDisplayShowCustomEnabled(false);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
-            actionBar.setTitle(com.mivorio.dev603083.app689680.R.string.options_menu_preferences);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
