@@ -4,14 +4,9 @@ public final class Singleton
 {
   private Singleton() {}
   
-  Singleton(byte ignored)
-  {
-    this();
-  }
-  
   // Lazily created holder for the single instance.
   static final class SingletonHolder
   {
-    public static final Singleton instance = new Singleton((byte) 0);
+    public static final Singleton instance = new Singleton();
   }
 }
