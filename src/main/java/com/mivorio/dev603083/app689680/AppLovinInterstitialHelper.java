@@ -25,7 +25,6 @@ public final class AppLovinInterstitialHelper
   public AppLovinInterstitialHelper(String appKey)
   {
     this.appKey = appKey;
-    new StringBuilder("AppLovinInterstitialHelper - applovin interstitial app key ").append(this.appKey);
   }
   
   static void initSdk(Context context)
@@ -98,11 +97,6 @@ public final class AppLovinInterstitialHelper
     return created;
   }
   
-  private void validateKey()
-  {
-    "".equals(this.appKey);
-  }
-  
   @Override
   public final void adDisplayed(AppLovinAd ad) {}
   
@@ -119,13 +113,11 @@ public final class AppLovinInterstitialHelper
   public final void adReceived(AppLovinAd ad)
   {
     this.loadedAd = ad;
-    validateKey();
   }
   
   @Override
   public final void failedToReceiveAd(int errorCode)
   {
-    validateKey();
     this.interstitial = null;
     this.loadedAd = null;
     onInterstitialLoadFailed();
