@@ -17,7 +17,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId = "audio_cache";
 
-    private volatile CancelableTask downloadTask;
+    private volatile CancelableTask cacheTask;
     private boolean isForeground;
     private LocalBroadcastManager broadcastManager;
 
@@ -44,11 +44,11 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Cancel the download task.
-        CancelableTask task = downloadTask;
+        // Cancel the running load or save of the cache file.
+        CancelableTask task = cacheTask;
         if (task != null) {
             task.cancel();
-            downloadTask = null;
+            cacheTask = null;
         }
 
         if (isForeground) {
@@ -69,47 +69,47 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.mivorio.dev603083.app689680.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
-                String url = intent.getStringExtra("com.mivorio.dev603083.app689680.extra.AUDIO_CACHE_FILENAME");
-                if (url != null && url.length() > 0) {
+                String cacheFileName = intent.getStringExtra("com.mivorio.dev603083.app689680.extra.AUDIO_CACHE_FILENAME");
+                if (cacheFileName != null && cacheFileName.length() > 0) {
                     String key = intent.getStringExtra("com.mivorio.dev603083.app689680.extra.KEY");
                     if (key != null && key.length() > 0) {
-                        String filename = intent.getStringExtra("com.mivorio.dev603083.app689680.extra.PATH");
-                        if (filename == null || filename.length() <= 0) {
+                        String path = intent.getStringExtra("com.mivorio.dev603083.app689680.extra.PATH");
+                        if (path == null || path.length() <= 0) {
                             sendErrorBroadcast(intent);
                         } else {
                             AudioCacheMap cacheMap = new AudioCacheMap();
-                            CancelableTask loadTask = downloadTask = new DownloadCallback();
+                            CancelableTask loadTask = cacheTask = new DownloadCallback();
                             try {
-                                cacheMap.load(this, url, loadTask);
+                                cacheMap.load(this, cacheFileName, loadTask);
 
                                 if (loadTask.isCancelled()) {
                                     sendCancelledBroadcast(intent);
-                                    downloadTask = null;
+                                    cacheTask = null;
                                     break handling;
                                 }
-                                downloadTask = null;
+                                cacheTask = null;
                             } catch (FileNotFoundException e) {
                                 // Ignored.  The file doesn't exist.  Just continue on with setting it as downloaded.
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 sendErrorBroadcast(intent);
-                                downloadTask = null;
+                                cacheTask = null;
                                 break handling;
                             }
 
-                            cacheMap.setPath(key, filename);
+                            cacheMap.setPath(key, path);
                             cacheMap.setPersistent(key, true);
                             cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
-                            if (url != null && url.length() > 0) {
-                                CancelableTask saveTask = downloadTask = new DownloadCallback();
+                            if (cacheFileName != null && cacheFileName.length() > 0) {
+                                CancelableTask saveTask = cacheTask = new DownloadCallback();
                                 try {
-                                    cacheMap.save(this, url, saveTask);
+                                    cacheMap.save(this, cacheFileName, saveTask);
                                     if (saveTask.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break handling;
                                     }
-                                    downloadTask = null;
+                                    cacheTask = null;
 
                                     // Notify listeners that the item was saved.
                                     Intent broadcastIntent = new Intent();
@@ -160,7 +160,7 @@ public class AudioCacheUpdater extends IntentService {
             // Continue with performing the action
             String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev603083.app689680.AudioCacheUpdater.action.CANCEL")) {
-                CancelableTask task = downloadTask;
+                CancelableTask task = cacheTask;
                 if (task != null)
                     task.cancel();
 
