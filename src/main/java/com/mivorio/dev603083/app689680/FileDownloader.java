@@ -49,22 +49,22 @@ public class FileDownloader
                         wifiLock.setReferenceCounted(false);
                         try {
                             wifiLock.acquire();
-                        } catch (UnsupportedOperationException ignored) {
-                            ignored.printStackTrace();
+                        } catch (UnsupportedOperationException e) {
+                            e.printStackTrace();
                         }
                     }
 
                     // intent for downloading broadcast
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev603083.app689680.FileDownloader" + ".broadcast" + ".DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev603083.app689680.FileDownloader" + ".broadcast" + ".DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         Bundle extras = intent.getExtras();
-                        intent2.putExtras(extras);
+                        broadcast.putExtras(extras);
                     }
-                    intent2.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".FROM_URI", fromUri);
-                    intent2.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".TO_PATH", file.getAbsolutePath());
-                    localBroadcastManager.sendBroadcast(intent2);
+                    broadcast.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".FROM_URI", fromUri);
+                    broadcast.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".TO_PATH", file.getAbsolutePath());
+                    localBroadcastManager.sendBroadcast(broadcast);
 
                     // download
                     this.progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
@@ -90,28 +90,28 @@ public class FileDownloader
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.mivorio.dev603083.app689680.FileDownloader" + ".broadcast" + ".CANCELLED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev603083.app689680.FileDownloader" + ".broadcast" + ".CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             Bundle extras = intent.getExtras();
-            intent2.putExtras(extras);
+            broadcast.putExtras(extras);
         }
-        intent2.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".FROM_URI", fromUri);
-        localBroadcastManager.sendBroadcast(intent2);
+        broadcast.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".FROM_URI", fromUri);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.mivorio.dev603083.app689680.FileDownloader" + ".broadcast" + ".ERROR");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev603083.app689680.FileDownloader" + ".broadcast" + ".ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             Bundle extras = intent.getExtras();
-            intent2.putExtras(extras);
+            broadcast.putExtras(extras);
         }
-        intent2.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".FROM_URI", fromUri);
-        intent2.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.sendBroadcast(intent2);
+        broadcast.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".FROM_URI", fromUri);
+        broadcast.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".ERROR_MESSAGE", errorMessage);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -160,16 +160,16 @@ public class FileDownloader
 
         // broadcast finished
         if (file != null) {
-            Intent intent2 = new Intent();
-            intent2.setAction("com.mivorio.dev603083.app689680.FileDownloader" + ".broadcast" + ".DOWNLOADED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev603083.app689680.FileDownloader" + ".broadcast" + ".DOWNLOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 Bundle extras = intent.getExtras();
-                intent2.putExtras(extras);
+                broadcast.putExtras(extras);
             }
-            intent2.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".FROM_URI", this.fromUri);
-            intent2.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".TO_PATH", file.getAbsolutePath());
-            localBroadcastManager.sendBroadcast(intent2);
+            broadcast.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".FROM_URI", this.fromUri);
+            broadcast.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".TO_PATH", file.getAbsolutePath());
+            localBroadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -215,17 +215,17 @@ public class FileDownloader
         @Override
         public final boolean onProgress(long downloadedBytes) {
             if (!this.cancelled) {
-                Intent intent2 = new Intent();
-                intent2.setAction("com.mivorio.dev603083.app689680.FileDownloader" + ".broadcast" + ".PROGRESS");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev603083.app689680.FileDownloader" + ".broadcast" + ".PROGRESS");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (this.intent != null) {
                     Bundle extras = this.intent.getExtras();
-                    intent2.putExtras(extras);
+                    broadcast.putExtras(extras);
                 }
-                intent2.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".FROM_URI", this.fromUri);
-                intent2.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".PROGRESS_BYTES", downloadedBytes);
-                intent2.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".TOTAL_BYTES", this.totalBytes);
-                FileDownloader.this.localBroadcastManager.sendBroadcast(intent2);
+                broadcast.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".FROM_URI", this.fromUri);
+                broadcast.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".PROGRESS_BYTES", downloadedBytes);
+                broadcast.putExtra("com.mivorio.dev603083.app689680" + ".extra" + ".TOTAL_BYTES", this.totalBytes);
+                FileDownloader.this.localBroadcastManager.sendBroadcast(broadcast);
             }
             return this.cancelled;
         }
