@@ -48,9 +48,9 @@ private void readAttributes(Context context, AttributeSet attrs, int defStyleAtt
 		try {
 			TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs,
 					R.styleable.TintableImageView, defStyleAttr, 0);
-			final int imageSrcId = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
-			final ColorStateList tintList = (imageSrcId != 0) ?
-					AppCompatResources.getColorStateList(context, imageSrcId) :
+			final int tintResId = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
+			final ColorStateList tintList = (tintResId != 0) ?
+					AppCompatResources.getColorStateList(context, tintResId) :
 					attributes.getColorStateList(R.styleable.TintableImageView_tint);
 			attributes.recycle();
 
