@@ -51,7 +51,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		int width = getWidth();
 		int height = getHeight();
 		if (insets != null && scrim != null) {
-			int sc = canvas.save();
+			int saveCount = canvas.save();
 			canvas.translate(getScrollX(), getScrollY());
 
 			// Top
@@ -74,7 +74,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 			scrim.setBounds(scrimBounds);
 			scrim.draw(canvas);
 
-			canvas.restoreToCount(sc);
+			canvas.restoreToCount(saveCount);
 		}
 	}
 
