@@ -36,7 +36,7 @@ public class Audio620799_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper ctxw) {
         PlaylistStatus stat=PlaylistStatus.UNKNOWN;
         SharedPreferences settings=null;
-        settings=ctxw.getSharedPreferences(s_logTag,Context.MODE_PRIVATE);
+        settings=ctxw.getSharedPreferences(s_prefsName,Context.MODE_PRIVATE);
         if (settings!=null&&settings.contains("STATUS"))
             stat=PlaylistStatus.valueOf(settings.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
         return stat;
@@ -44,7 +44,7 @@ public class Audio620799_PlaylistManager extends IntentService {
     private void putStatus(String key,PlaylistStatus stat) {
         SharedPreferences settings=null;
         SharedPreferences.Editor editor;
-        settings=getSharedPreferences(s_logTag,Context.MODE_PRIVATE);
+        settings=getSharedPreferences(s_prefsName,Context.MODE_PRIVATE);
         if (settings!=null) {
             editor=settings.edit();
             if (editor!=null) {
@@ -70,7 +70,7 @@ public class Audio620799_PlaylistManager extends IntentService {
     public static final String s_actionPrefix="com.mivorio.dev603083.app689680.Audio620799.PlaylistManager.";
     private static final String s_actionBroadcastPrefix=s_actionPrefix+"broadcast.";
     // the preferences name is the action prefix without its trailing dot
-    private static final String s_logTag=s_actionPrefix.substring(0,s_actionPrefix.length()-1);
+    private static final String s_prefsName=s_actionPrefix.substring(0,s_actionPrefix.length()-1);
     public static final String ACTION_LOAD = s_actionPrefix+"action.LOAD";
     public static final String ACTION_SAVE = s_actionPrefix + "action.SAVE";
     public static final String ACTION_EXPAND = s_actionPrefix + "action.EXPAND";
