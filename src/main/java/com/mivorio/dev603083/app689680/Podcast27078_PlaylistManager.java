@@ -259,12 +259,12 @@ public class Podcast27078_PlaylistManager extends IntentService {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] durations = resources.getStringArray(trackTypesResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 builder.description = currentPlaylist.description;
                                 builder.imageUrl = currentPlaylist.imageUrl;
                                 builder.author = currentPlaylist.author;
                                 builder.category = currentPlaylist.category;
-                                playlist = builder.addTracks(files, titles, descriptions, durations).build();
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
