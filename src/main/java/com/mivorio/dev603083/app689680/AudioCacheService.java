@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
         return downloadFile(uri, false, autoplay, null);
     }
 
-    public final boolean downloadFile (String uri, boolean overwrite, boolean autoplay, PendingIntent intent) {
+    public final boolean downloadFile (String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 
 
 
@@ -389,8 +389,8 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
                 downloadIntent.putExtra("com.mivorio.dev603083.app689680.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 downloadIntent.putExtra("com.mivorio.dev603083.app689680.extra.TIMESTAMP", System.currentTimeMillis());
 
-                if (intent != null) {
-                    downloadIntent.putExtra("com.mivorio.dev603083.app689680.extra.AUTOPLAY_INTENT", intent);
+                if (autoplayIntent != null) {
+                    downloadIntent.putExtra("com.mivorio.dev603083.app689680.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
                 downloadIntent.putExtra("com.mivorio.dev603083.app689680.extra.OVERWRITE", overwrite);
