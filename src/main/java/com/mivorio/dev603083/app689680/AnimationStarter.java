@@ -20,12 +20,11 @@ final class AnimationStarter
   @Override
   public final void run()
   {
-    View view = (View)this.viewRef.get();
-    Animation animation = this.animation;
+    View view = this.viewRef.get();
     if ((view != null) && (animation != null))
     {
       // Skip views that are gone.
-      if (view.getVisibility() == 8) {
+      if (view.getVisibility() == View.GONE) {
         return;
       }
       view.startAnimation(animation);

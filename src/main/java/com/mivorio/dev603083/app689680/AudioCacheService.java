@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
     private static boolean isNotFound(Context context, String fileName) {
         boolean isNotFound = false;
         if(fileName !=null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 isNotFound = prefs.getBoolean(PREFIX_NOTFOUND + fileName, false);
             }
@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
     }
     private static void markNotFound(Context context, String fileName) {
         if(fileName !=null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -221,7 +221,6 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -350,7 +349,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
         return downloadFile(uri, false, autoplay, null);
     }
 
-    public final boolean downloadFile (String uri, boolean overwrite, boolean autoplay, PendingIntent intent) {
+    public final boolean downloadFile (String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 
 
 
@@ -390,8 +389,8 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
                 downloadIntent.putExtra("com.mivorio.dev603083.app689680.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 downloadIntent.putExtra("com.mivorio.dev603083.app689680.extra.TIMESTAMP", System.currentTimeMillis());
 
-                if (intent != null) {
-                    downloadIntent.putExtra("com.mivorio.dev603083.app689680.extra.AUTOPLAY_INTENT", intent);
+                if (autoplayIntent != null) {
+                    downloadIntent.putExtra("com.mivorio.dev603083.app689680.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
                 downloadIntent.putExtra("com.mivorio.dev603083.app689680.extra.OVERWRITE", overwrite);

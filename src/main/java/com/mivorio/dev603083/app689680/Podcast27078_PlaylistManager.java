@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -207,7 +208,7 @@ public class Podcast27078_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisec);
                     if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
@@ -258,12 +259,12 @@ public class Podcast27078_PlaylistManager extends IntentService {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] durations = resources.getStringArray(trackTypesResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 builder.description = currentPlaylist.description;
                                 builder.imageUrl = currentPlaylist.imageUrl;
                                 builder.author = currentPlaylist.author;
                                 builder.category = currentPlaylist.category;
-                                playlist = builder.addTracks(files, titles, descriptions, durations).build();
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
