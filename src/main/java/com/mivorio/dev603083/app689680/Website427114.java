@@ -37,7 +37,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Website427114 extends MivorioActivity {
   private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-  int adState = -1;
+  int adType = -1;
   MenuItem refreshItem;
   private static NavigationHelper navigationHelper = new NavigationHelper();
   WebView webView;
@@ -96,8 +96,8 @@ public class Website427114 extends MivorioActivity {
   @Override public void onCreate(Bundle state) {
     super.onCreate(state);
 
-    if (adState == -1) {
-      adState = AdConfig.getAdType(this);
+    if (adType == -1) {
+      adType = AdConfig.getAdType(this);
     }
 
     setToolbarTitle(R.string.Website427114_activity_title);

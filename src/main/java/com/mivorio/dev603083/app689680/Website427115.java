@@ -342,7 +342,7 @@ public class Website427115 extends MivorioActivity {
     MenuItem refreshItem;
     private String pageUrl;
     private boolean resumed;
-    int configId = -1;
+    int adType = -1;
 
     private int pendingCode = -1;
     private boolean externalHandling = false;
@@ -439,9 +439,9 @@ public class Website427115 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Resolve the configuration identifier once
-        if (configId == -1) {
-            configId = AdConfig.getAdType(this);
+        // Resolve the configured ad network once
+        if (adType == -1) {
+            adType = AdConfig.getAdType(this);
         }
         
         setToolbarTitle(R.string.Website427115_activity_title);

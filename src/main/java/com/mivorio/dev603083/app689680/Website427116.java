@@ -50,7 +50,7 @@ public class Website427116 extends MivorioActivity
 	MenuItem refreshItem;
 	private boolean resumed;
 	WebView webView;
-	int adMode = -1;
+	int adType = -1;
 	private int pendingRequestCode = -1;
 	private boolean externalSchemesHandled = false;
 	private boolean pageLoading = false;
@@ -545,9 +545,9 @@ public class Website427116 extends MivorioActivity
     {
         super.onCreate (savedInstanceState);
              
-        if (adMode == -1)
+        if (adType == -1)
         {
-        	adMode = AdConfig.getAdType (this);
+        	adType = AdConfig.getAdType (this);
         }
 
         setToolbarTitle (R.string.Website427116_activity_title);
