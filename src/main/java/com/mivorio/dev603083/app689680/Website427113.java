@@ -52,7 +52,7 @@ public class Website427113 extends MivorioActivity {
 	private String currentUrl;
 	private boolean resumed;
 	private int lastErrorCode = WebViewClient.ERROR_UNKNOWN;
-	private boolean intentOnlyMode = false;
+	private boolean openExternally = false;
 	private boolean loading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -473,7 +473,7 @@ public class Website427113 extends MivorioActivity {
 				return true;
 			}
 
-			if (!Website427113.this.intentOnlyMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+			if (!Website427113.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				this.openExternalUri(UriIntentFactory.rewrite(uri, 5432), scheme);
 
 				return true;
@@ -503,7 +503,7 @@ public class Website427113 extends MivorioActivity {
 				return true;
 			}
 
-			if (Website427113.this.intentOnlyMode) {
+			if (Website427113.this.openExternally) {
 				Uri viewUri = null;
 				try {
 					if (UriUtils.shouldLoadInWebView(uri)) {

@@ -119,7 +119,7 @@ public class Website427115 extends MivorioActivity {
                 return true;
             }
             
-            if (!externalHandling && (
+            if (!openExternally && (
                     "sms".equals(scheme) || "smsto".equals(scheme)
                 )) {
                 startExternalIntent(UriIntentFactory.rewrite(uri, 5432), scheme);
@@ -146,7 +146,7 @@ public class Website427115 extends MivorioActivity {
                 return true;
             }
             
-            if (externalHandling) {
+            if (openExternally) {
                 Uri alternateUri = null;
                 String alternateUrl = null;
                 try {
@@ -345,7 +345,7 @@ public class Website427115 extends MivorioActivity {
     int adType = -1;
 
     private int pendingCode = -1;
-    private boolean externalHandling = false;
+    private boolean openExternally = false;
     private boolean loading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;

@@ -52,7 +52,7 @@ public class Website427116 extends MivorioActivity
 	WebView webView;
 	int adType = -1;
 	private int pendingRequestCode = -1;
-	private boolean externalSchemesHandled = false;
+	private boolean openExternally = false;
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -260,7 +260,7 @@ public class Website427116 extends MivorioActivity
 				return true;
 			}
 
-			if (!externalSchemesHandled && (
+			if (!openExternally && (
 					"sms".equals (scheme) ||
 							"smsto".equals (scheme)))
 			{
@@ -292,7 +292,7 @@ public class Website427116 extends MivorioActivity
 				return true;
 			}
 
-			if (externalSchemesHandled)
+			if (openExternally)
 			{
 				Uri outUri = null;
 				String outUrl = null;
