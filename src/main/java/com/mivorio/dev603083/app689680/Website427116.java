@@ -45,7 +45,7 @@ public class Website427116 extends MivorioActivity
 		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 	
-	private static MivorioActivity.NavigationHelper sharedState = new MivorioActivity.NavigationHelper ();
+	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper ();
 
 	MenuItem refreshItem;
 	private boolean resumed;
@@ -525,7 +525,7 @@ public class Website427116 extends MivorioActivity
     @Override
     protected boolean isParentReachable ()
     {
-		return sharedState.isReachable (this, "material");
+		return navigationHelper.isReachable (this, "material");
     }	
 
     @Override
