@@ -171,7 +171,7 @@ public class Website427114 extends MivorioActivity {
     inflater.inflate(R.menu.webview_options_menu, menu);
     this.refreshItem = menu.findItem(R.id.refresh);
     if (this.loading) {
-      updateRefreshItem();
+      startRefreshAnimation();
     }
     return super.onCreateOptionsMenu(menu);
   }
@@ -271,7 +271,7 @@ public class Website427114 extends MivorioActivity {
     }
   }
 
-  protected final void updateRefreshItem() {
+  protected final void startRefreshAnimation() {
     if (this.refreshItem != null) {
       MenuItemCompat.expandActionView(refreshItem);
     }
@@ -490,7 +490,7 @@ public class Website427114 extends MivorioActivity {
       }
 
       loading = true;
-      updateRefreshItem();
+      startRefreshAnimation();
     }
 
     @Override
