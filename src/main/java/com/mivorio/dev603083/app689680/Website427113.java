@@ -180,14 +180,14 @@ public class Website427113 extends MivorioActivity {
 			}
 		});
 
-		String param = "";
+		String navigationPage = "";
 
 		Intent intent = this.getIntent();
 		if (intent != null)
-			param = intent.getStringExtra("com.mivorio.dev603083.app689680.NAVIGATION_PAGE");
+			navigationPage = intent.getStringExtra("com.mivorio.dev603083.app689680.NAVIGATION_PAGE");
 
-		if ((savedInstanceState == null) && (param != null) && (!param.equals(""))) {
-			String url = "file:///android_asset/Website427113" + param;
+		if ((savedInstanceState == null) && (navigationPage != null) && (!navigationPage.equals(""))) {
+			String url = "file:///android_asset/Website427113" + navigationPage;
 			this.webView.loadUrl(url);
 		} else if (savedInstanceState != null) {
 			this.webView.restoreState(savedInstanceState);

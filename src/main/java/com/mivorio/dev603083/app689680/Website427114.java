@@ -388,8 +388,8 @@ public class Website427114 extends MivorioActivity {
         startIntent(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       } else if ("vnd.youtube".equals(scheme)) {
-        Uri fileUri = UriIntentFactory.rewrite(uri, 5383);
-        startIntent(Intent.ACTION_VIEW, fileUri, R.string.no_app_found_to_open_url);
+        Uri youtubeUri = UriIntentFactory.rewrite(uri, 5383);
+        startIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
         return true;
       } else if (openExternally) {
         String fixedUrl = null;
@@ -437,13 +437,13 @@ public class Website427114 extends MivorioActivity {
           return false;
         } else if ("about:blank".equalsIgnoreCase(urlString)) {
           Uri last = Uri.parse(lastUrl);
-          boolean handleUrl = false;
+          boolean knownScheme = false;
           if (last != null) {
             String lastScheme = last.getScheme();
-            handleUrl = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(
+            knownScheme = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(
               lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
           }
-          if (handleUrl) {
+          if (knownScheme) {
             handleUrl(webView, last);
           } else {
             webView.loadUrl(lastUrl);

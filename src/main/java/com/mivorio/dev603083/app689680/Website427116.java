@@ -360,36 +360,36 @@ public class Website427116 extends MivorioActivity
 
 			if ("about:blank".equalsIgnoreCase (url))
 			{
-				Uri uri2 = Uri.parse (lastUrl);
+				Uri lastUri = Uri.parse (lastUrl);
 				
-				if (uri2 != null)
+				if (lastUri != null)
 				{
 					boolean schemeRecognised = false;
 					
-					String scheme2 = uri2.getScheme ();
-					if ("mivorio".equals (scheme2) || 
-							"tel".equals (scheme2) || 
-							"mailto".equals (scheme2) ||
-							"geo".equals (scheme2) ||
-							"market".equals (scheme2) ||
-							"vnd.youtube".equals (scheme2) ||
-							"sms".equals (scheme2) ||
-							"smsto".equals (scheme2))
+					String lastScheme = lastUri.getScheme ();
+					if ("mivorio".equals (lastScheme) || 
+							"tel".equals (lastScheme) || 
+							"mailto".equals (lastScheme) ||
+							"geo".equals (lastScheme) ||
+							"market".equals (lastScheme) ||
+							"vnd.youtube".equals (lastScheme) ||
+							"sms".equals (lastScheme) ||
+							"smsto".equals (lastScheme))
 						schemeRecognised = true;
 					
 					if (schemeRecognised)
-						uri = uri2;
+						uri = lastUri;
 				}
 				
-				String scheme2 = uri.getScheme ();
-				if ("mivorio".equals (scheme2) || 
-						"tel".equals (scheme2) || 
-						"mailto".equals (scheme2) ||
-						"geo".equals (scheme2) ||
-						"market".equals (scheme2) ||
-						"vnd.youtube".equals (scheme2) ||
-						"sms".equals (scheme2) ||
-						"smsto".equals (scheme2))
+				String targetScheme = uri.getScheme ();
+				if ("mivorio".equals (targetScheme) || 
+						"tel".equals (targetScheme) || 
+						"mailto".equals (targetScheme) ||
+						"geo".equals (targetScheme) ||
+						"market".equals (targetScheme) ||
+						"vnd.youtube".equals (targetScheme) ||
+						"sms".equals (targetScheme) ||
+						"smsto".equals (targetScheme))
 				{
 					handleUrlScheme (view, uri);
 				}
@@ -614,11 +614,11 @@ public class Website427116 extends MivorioActivity
         	}
         });
         
-        Intent newActivityIntent = getIntent ();
+        Intent intent = getIntent ();
         
         String navigationPage = "";
-        if (newActivityIntent != null)
-        	navigationPage = newActivityIntent.getStringExtra ("com.mivorio.dev603083.app689680.NAVIGATION_PAGE");
+        if (intent != null)
+        	navigationPage = intent.getStringExtra ("com.mivorio.dev603083.app689680.NAVIGATION_PAGE");
         
         String startupUrl;
         
