@@ -416,8 +416,6 @@ public class Website427113 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
-
 			this.showRetryDialog(view, request.getUrl().toString());
 		}
 

@@ -513,7 +513,6 @@ public class Website427114 extends MivorioActivity {
 
     @TargetApi(Build.VERSION_CODES.N)
     @Override public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-      int errorCode = error.getErrorCode();
       String failingUrl = request.getUrl().toString();
       handleLoadError(view, failingUrl);
     }

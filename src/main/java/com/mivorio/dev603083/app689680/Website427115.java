@@ -269,7 +269,6 @@ public class Website427115 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int code = error.getErrorCode();
             showConnectionError(view, request.getUrl().toString());
         }
         

@@ -164,7 +164,6 @@ public class Website427116 extends MivorioActivity
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-				int errorCode = error.getErrorCode();
 				showNoConnectionDialog (view, request.getUrl().toString());
 		}
 
