@@ -52,7 +52,7 @@ public class Website427113 extends MivorioActivity {
 	private String currentUrl;
 	private boolean resumed;
 	private int lastErrorCode = WebViewClient.ERROR_UNKNOWN;
-	private boolean intentOnlyMode = false;
+	private boolean openExternally = false;
 	private boolean loading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -153,7 +153,7 @@ public class Website427113 extends MivorioActivity {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -180,14 +180,14 @@ public class Website427113 extends MivorioActivity {
 			}
 		});
 
-		String param = "";
+		String navigationPage = "";
 
 		Intent intent = this.getIntent();
 		if (intent != null)
-			param = intent.getStringExtra("com.mivorio.dev603083.app689680.NAVIGATION_PAGE");
+			navigationPage = intent.getStringExtra("com.mivorio.dev603083.app689680.NAVIGATION_PAGE");
 
-		if ((savedInstanceState == null) && (param != null) && (!param.equals(""))) {
-			String url = "file:///android_asset/Website427113" + param;
+		if ((savedInstanceState == null) && (navigationPage != null) && (!navigationPage.equals(""))) {
+			String url = "file:///android_asset/Website427113" + navigationPage;
 			this.webView.loadUrl(url);
 		} else if (savedInstanceState != null) {
 			this.webView.restoreState(savedInstanceState);
@@ -416,8 +416,6 @@ public class Website427113 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
-
 			this.showRetryDialog(view, request.getUrl().toString());
 		}
 
@@ -437,7 +435,7 @@ public class Website427113 extends MivorioActivity {
 			return super.shouldInterceptRequest(view, url);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return this.shouldHandleUri(view, request.getUrl());
@@ -473,7 +471,7 @@ public class Website427113 extends MivorioActivity {
 				return true;
 			}
 
-			if (!Website427113.this.intentOnlyMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+			if (!Website427113.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				this.openExternalUri(UriIntentFactory.rewrite(uri, 5432), scheme);
 
 				return true;
@@ -503,7 +501,7 @@ public class Website427113 extends MivorioActivity {
 				return true;
 			}
 
-			if (Website427113.this.intentOnlyMode) {
+			if (Website427113.this.openExternally) {
 				Uri viewUri = null;
 				try {
 					if (UriUtils.shouldLoadInWebView(uri)) {

@@ -37,7 +37,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Website427114 extends MivorioActivity {
   private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-  int adState = -1;
+  int adType = -1;
   MenuItem refreshItem;
   private static NavigationHelper navigationHelper = new NavigationHelper();
   WebView webView;
@@ -96,8 +96,8 @@ public class Website427114 extends MivorioActivity {
   @Override public void onCreate(Bundle state) {
     super.onCreate(state);
 
-    if (adState == -1) {
-      adState = AdConfig.getAdType(this);
+    if (adType == -1) {
+      adType = AdConfig.getAdType(this);
     }
 
     setToolbarTitle(R.string.Website427114_activity_title);
@@ -119,7 +119,7 @@ public class Website427114 extends MivorioActivity {
       this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     this.webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -171,7 +171,7 @@ public class Website427114 extends MivorioActivity {
     inflater.inflate(R.menu.webview_options_menu, menu);
     this.refreshItem = menu.findItem(R.id.refresh);
     if (this.loading) {
-      updateRefreshItem();
+      startRefreshAnimation();
     }
     return super.onCreateOptionsMenu(menu);
   }
@@ -271,7 +271,7 @@ public class Website427114 extends MivorioActivity {
     }
   }
 
-  protected final void updateRefreshItem() {
+  protected final void startRefreshAnimation() {
     if (this.refreshItem != null) {
       MenuItemCompat.expandActionView(refreshItem);
     }
@@ -388,8 +388,8 @@ public class Website427114 extends MivorioActivity {
         startIntent(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       } else if ("vnd.youtube".equals(scheme)) {
-        Uri fileUri = UriIntentFactory.rewrite(uri, 5383);
-        startIntent(Intent.ACTION_VIEW, fileUri, R.string.no_app_found_to_open_url);
+        Uri youtubeUri = UriIntentFactory.rewrite(uri, 5383);
+        startIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
         return true;
       } else if (openExternally) {
         String fixedUrl = null;
@@ -437,13 +437,13 @@ public class Website427114 extends MivorioActivity {
           return false;
         } else if ("about:blank".equalsIgnoreCase(urlString)) {
           Uri last = Uri.parse(lastUrl);
-          boolean handleUrl = false;
+          boolean knownScheme = false;
           if (last != null) {
             String lastScheme = last.getScheme();
-            handleUrl = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(
+            knownScheme = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(
               lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
           }
-          if (handleUrl) {
+          if (knownScheme) {
             handleUrl(webView, last);
           } else {
             webView.loadUrl(lastUrl);
@@ -490,7 +490,7 @@ public class Website427114 extends MivorioActivity {
       }
 
       loading = true;
-      updateRefreshItem();
+      startRefreshAnimation();
     }
 
     @Override
@@ -513,7 +513,6 @@ public class Website427114 extends MivorioActivity {
 
     @TargetApi(Build.VERSION_CODES.N)
     @Override public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-      int errorCode = error.getErrorCode();
       String failingUrl = request.getUrl().toString();
       handleLoadError(view, failingUrl);
     }

@@ -119,7 +119,7 @@ public class Website427115 extends MivorioActivity {
                 return true;
             }
             
-            if (!externalHandling && (
+            if (!openExternally && (
                     "sms".equals(scheme) || "smsto".equals(scheme)
                 )) {
                 startExternalIntent(UriIntentFactory.rewrite(uri, 5432), scheme);
@@ -146,7 +146,7 @@ public class Website427115 extends MivorioActivity {
                 return true;
             }
             
-            if (externalHandling) {
+            if (openExternally) {
                 Uri alternateUri = null;
                 String alternateUrl = null;
                 try {
@@ -269,7 +269,6 @@ public class Website427115 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int code = error.getErrorCode();
             showConnectionError(view, request.getUrl().toString());
         }
         
@@ -342,10 +341,10 @@ public class Website427115 extends MivorioActivity {
     MenuItem refreshItem;
     private String pageUrl;
     private boolean resumed;
-    int configId = -1;
+    int adType = -1;
 
     private int pendingCode = -1;
-    private boolean externalHandling = false;
+    private boolean openExternally = false;
     private boolean loading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
@@ -439,9 +438,9 @@ public class Website427115 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Resolve the configuration identifier once
-        if (configId == -1) {
-            configId = AdConfig.getAdType(this);
+        // Resolve the configured ad network once
+        if (adType == -1) {
+            adType = AdConfig.getAdType(this);
         }
         
         setToolbarTitle(R.string.Website427115_activity_title);
@@ -468,7 +467,7 @@ public class Website427115 extends MivorioActivity {
             // Allow third-party cookies
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (android.os.Build.VERSION.SDK_INT > 7)
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
         webView.getSettings().setDisplayZoomControls(false);

@@ -45,14 +45,14 @@ public class Website427116 extends MivorioActivity
 		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 	
-	private static MivorioActivity.NavigationHelper sharedState = new MivorioActivity.NavigationHelper ();
+	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper ();
 
 	MenuItem refreshItem;
 	private boolean resumed;
 	WebView webView;
-	int adMode = -1;
+	int adType = -1;
 	private int pendingRequestCode = -1;
-	private boolean externalSchemesHandled = false;
+	private boolean openExternally = false;
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -164,7 +164,6 @@ public class Website427116 extends MivorioActivity
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-				int errorCode = error.getErrorCode();
 				showNoConnectionDialog (view, request.getUrl().toString());
 		}
 
@@ -260,7 +259,7 @@ public class Website427116 extends MivorioActivity
 				return true;
 			}
 
-			if (!externalSchemesHandled && (
+			if (!openExternally && (
 					"sms".equals (scheme) ||
 							"smsto".equals (scheme)))
 			{
@@ -292,7 +291,7 @@ public class Website427116 extends MivorioActivity
 				return true;
 			}
 
-			if (externalSchemesHandled)
+			if (openExternally)
 			{
 				Uri outUri = null;
 				String outUrl = null;
@@ -360,36 +359,36 @@ public class Website427116 extends MivorioActivity
 
 			if ("about:blank".equalsIgnoreCase (url))
 			{
-				Uri uri2 = Uri.parse (lastUrl);
+				Uri lastUri = Uri.parse (lastUrl);
 				
-				if (uri2 != null)
+				if (lastUri != null)
 				{
 					boolean schemeRecognised = false;
 					
-					String scheme2 = uri2.getScheme ();
-					if ("mivorio".equals (scheme2) || 
-							"tel".equals (scheme2) || 
-							"mailto".equals (scheme2) ||
-							"geo".equals (scheme2) ||
-							"market".equals (scheme2) ||
-							"vnd.youtube".equals (scheme2) ||
-							"sms".equals (scheme2) ||
-							"smsto".equals (scheme2))
+					String lastScheme = lastUri.getScheme ();
+					if ("mivorio".equals (lastScheme) || 
+							"tel".equals (lastScheme) || 
+							"mailto".equals (lastScheme) ||
+							"geo".equals (lastScheme) ||
+							"market".equals (lastScheme) ||
+							"vnd.youtube".equals (lastScheme) ||
+							"sms".equals (lastScheme) ||
+							"smsto".equals (lastScheme))
 						schemeRecognised = true;
 					
 					if (schemeRecognised)
-						uri = uri2;
+						uri = lastUri;
 				}
 				
-				String scheme2 = uri.getScheme ();
-				if ("mivorio".equals (scheme2) || 
-						"tel".equals (scheme2) || 
-						"mailto".equals (scheme2) ||
-						"geo".equals (scheme2) ||
-						"market".equals (scheme2) ||
-						"vnd.youtube".equals (scheme2) ||
-						"sms".equals (scheme2) ||
-						"smsto".equals (scheme2))
+				String targetScheme = uri.getScheme ();
+				if ("mivorio".equals (targetScheme) || 
+						"tel".equals (targetScheme) || 
+						"mailto".equals (targetScheme) ||
+						"geo".equals (targetScheme) ||
+						"market".equals (targetScheme) ||
+						"vnd.youtube".equals (targetScheme) ||
+						"sms".equals (targetScheme) ||
+						"smsto".equals (targetScheme))
 				{
 					handleUrlScheme (view, uri);
 				}
@@ -525,7 +524,7 @@ public class Website427116 extends MivorioActivity
     @Override
     protected boolean isParentReachable ()
     {
-		return sharedState.isReachable (this, "material");
+		return navigationHelper.isReachable (this, "material");
     }	
 
     @Override
@@ -545,9 +544,9 @@ public class Website427116 extends MivorioActivity
     {
         super.onCreate (savedInstanceState);
              
-        if (adMode == -1)
+        if (adType == -1)
         {
-        	adMode = AdConfig.getAdType (this);
+        	adType = AdConfig.getAdType (this);
         }
 
         setToolbarTitle (R.string.Website427116_activity_title);
@@ -571,13 +570,13 @@ public class Website427116 extends MivorioActivity
 		webView.getSettings ().setDatabasePath (("/data/data/" + getPackageName () + "/databases/"));
 		webView.getSettings ().setDomStorageEnabled (true);
 
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			webView.getSettings ().setMixedContentMode (WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance ().setAcceptThirdPartyCookies (webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings ().setPluginState (WebSettings.PluginState.ON);
 		}
@@ -614,11 +613,11 @@ public class Website427116 extends MivorioActivity
         	}
         });
         
-        Intent newActivityIntent = getIntent ();
+        Intent intent = getIntent ();
         
         String navigationPage = "";
-        if (newActivityIntent != null)
-        	navigationPage = newActivityIntent.getStringExtra ("com.mivorio.dev603083.app689680.NAVIGATION_PAGE");
+        if (intent != null)
+        	navigationPage = intent.getStringExtra ("com.mivorio.dev603083.app689680.NAVIGATION_PAGE");
         
         String startupUrl;
         
