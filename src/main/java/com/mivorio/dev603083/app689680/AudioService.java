@@ -456,33 +456,33 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			switch (state) {
 				case Stopped:
-					onStateChangeA();
+					onStopped();
 					break;
 				case Preparing:
-					onStateChangeB();
+					onPreparing();
 					break;
 				case Playing:
-					onStateChangeC();
+					onPlaying();
 					break;
 				case Paused:
-					onStateChangeD();
+					onPaused();
 					break;
 			}
 			sendStateChanged();
 		}
 	}
 
-	/** Hooks for subclasses: the state became Stopped (A), Preparing (B), Playing (C), Paused (D). */
-	protected void onStateChangeA() {
+	/** Hooks for subclasses: the state became Stopped, Preparing, Playing or Paused. */
+	protected void onStopped() {
 	}
 
-	protected void onStateChangeB() {
+	protected void onPreparing() {
 	}
 
-	protected void onStateChangeC() {
+	protected void onPlaying() {
 	}
 
-	protected void onStateChangeD() {
+	protected void onPaused() {
 	}
 
 	/** Hook for subclasses: the position while playing, about twice a second. */

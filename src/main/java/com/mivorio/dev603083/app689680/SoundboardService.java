@@ -74,20 +74,20 @@ public class SoundboardService extends AudioService {
 
 
 	@Override
-	protected final void onStateChangeA() {
+	protected final void onStopped() {
 	}
 
 	@Override
-	protected final void onStateChangeB() {
+	protected final void onPreparing() {
 
 	}
 
 	@Override
-	protected final void onStateChangeC() {
+	protected final void onPlaying() {
 	}
 
 	@Override
-	protected final void onStateChangeD() {
+	protected final void onPaused() {
 
 	}
 
