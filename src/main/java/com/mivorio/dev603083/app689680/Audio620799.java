@@ -143,7 +143,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Task that retrieves the track metadata.
 	 */
-	ProgressBlinker trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private        View             trackInfoView;
 	// Fields used to set dialog content asynchronously, while it's being
 	// displayed.
@@ -1642,7 +1642,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 						// Check whether the content is new, and warrants loading.
 						if (isDifferentFromLastHtml(item.uri)) {
 							trackItem = item;
-							ProgressBlinker.Listener callback = new ProgressBlinker.Listener() {
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 								@Override
 								public void onResult(TrackMetadata metadata) {
 									showTrackInfo(item, metadata);
@@ -1657,7 +1657,7 @@ public class Audio620799 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						trackItem = item;
-						ProgressBlinker.Listener callback = new ProgressBlinker.Listener() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
 							public void onResult(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);

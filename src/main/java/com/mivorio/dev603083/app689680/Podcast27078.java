@@ -66,7 +66,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    ProgressBlinker trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1684,7 +1684,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            ProgressBlinker.Listener listener = new ProgressBlinker.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 public void onResult(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
@@ -1697,7 +1697,7 @@ public class Podcast27078 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingTrackItem = item;
-                        ProgressBlinker.Listener listener = new ProgressBlinker.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }

@@ -12,7 +12,7 @@ import java.net.URL;
  * Reads the statistics of a live stream from its SHOUTcast v1 server's /7.html page:
  * {@code <body>CURRENTLISTENERS,STATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE</body>}.
  */
-class ShoutcastInfoLoader extends ProgressBlinker<String> {
+class ShoutcastInfoLoader extends TrackInfoTask<String> {
 	ShoutcastInfoLoader(Listener listener) {
 		super(listener);
 	}

@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Reads the tags of an asset audio file.
  */
-class TrackInfoLoader extends ProgressBlinker<AssetFileDescriptor> {
+class TrackInfoLoader extends TrackInfoTask<AssetFileDescriptor> {
 	TrackInfoLoader(Listener listener) {
 		super(listener);
 	}

@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote audio file.
  */
-class UrlTrackInfoLoader extends ProgressBlinker<String> {
+class UrlTrackInfoLoader extends TrackInfoTask<String> {
 	UrlTrackInfoLoader(Listener listener) {
 		super(listener);
 	}

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
  *
  * @param <P> The source the task reads: a stream url or an asset.
  */
-abstract class ProgressBlinker<P> extends AsyncTask<P, Void, TrackMetadata> {
+abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata> {
 	/**
 	 * Receives the metadata on the UI thread; TrackMetadata.empty() when there is none.
 	 */
@@ -18,7 +18,7 @@ abstract class ProgressBlinker<P> extends AsyncTask<P, Void, TrackMetadata> {
 
 	private final Listener listener;
 
-	ProgressBlinker(Listener listener) {
+	TrackInfoTask(Listener listener) {
 		this.listener = listener;
 	}
 
