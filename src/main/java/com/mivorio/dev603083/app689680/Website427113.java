@@ -43,7 +43,7 @@ public class Website427113 extends MivorioActivity {
 		permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION
 	};
 
-	private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
 	WebView webView;
 	MenuItem refreshItem;
@@ -103,7 +103,7 @@ public class Website427113 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return Website427113.helper.isReachable(this, "material");
+		return Website427113.navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
